@@ -1,0 +1,55 @@
+package app.ads;
+
+import android.content.Context;
+import android.util.AndroidRuntimeException;
+import android.webkit.WebSettings;
+
+import androidx.core.util.Consumer;
+
+import com.vungle.warren.VungleLogger;
+import com.vungle.warren.model.k_2;
+
+import storage.Database;
+import storage.Repository;
+
+public class UserAgentFetcher {
+    private final String tag;
+    private final Context context;
+    private final Repository dao;
+
+    public UserAgentFetcher(Context context, Repository dao) {
+        this.tag = UserAgentFetcher.class.getSimpleName();
+        this.context = context;
+        this.dao = dao;
+    }
+
+    /**
+     * Any exception ends in consumer.accept(null). If saving fails after the agent was delivered,
+     * the consumer is called a second time, now with null. A WebView-related
+     * AndroidRuntimeException is logged, not rethrown.
+     */
+    public void fetchUserAgent(Consumer<String> consumer) {
+        try {
+            String orgUserAgent = WebSettings.getDefaultUserAgent(context);
+            consumer.accept(orgUserAgent);
+            saveUserAgent(orgUserAgent);
+        } catch (Exception e) {
+            if (e instanceof Database.DatabaseException) {
+                VungleLogger.d(tag, "Ran into database issue");
+            }
+
+            if (e instanceof AndroidRuntimeException) {
+                VungleLogger.d(tag, "WebView could be missing here");
+            }
+
+            consumer.accept(null);
+        }
+    }
+
+    private void saveUserAgent(String orgUserAgent) {
+        // Stored under the key "userAgent".
+        k_2 model = new k_2("userAgent");
+        model.e("userAgent", orgUserAgent);
+        dao.save(model);
+    }
+}

@@ -1,0 +1,124 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.log.LogManager;
+
+import app.util.PersistentUriStore;
+
+import org.apache.log4j.Logger;
+
+import app.filepicker.R_drawable;
+import app.filepicker.R_id;
+import app.filepicker.R_layout;
+
+public class SortDialogFragment extends DialogFragment implements View.OnClickListener {
+
+	private static final String TAG = "k";
+	private Activity activity;
+	private OnSortSelectedListener listener = null;
+	private Logger logger;
+
+	public void setOnSortListener(OnSortSelectedListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		int id = v.getId();
+		// Modes 0 to 5 follow the button order. An unknown id falls back to 0 (unsorted).
+		int SORT_MODE = 0;
+		if (id == R_id.sortUnsorted) {
+			SORT_MODE = 0;
+		} else if (id == R_id.sortNameAsc) {
+			SORT_MODE = 1;
+		} else if (id == R_id.sortNameDesc) {
+			SORT_MODE = 2;
+		} else if (id == R_id.sortTypeAsc) {
+			SORT_MODE = 3;
+		} else if (id == R_id.sortTypeDesc) {
+			SORT_MODE = 4;
+		} else if (id == R_id.sortDetails) {
+			SORT_MODE = 5;
+		}
+		// Saved before notifying, so both dialogs read the same value next time. The listener is
+		// called only when set.
+		PersistentUriStore.putInt(activity, "SupportPref.Sort", SORT_MODE);
+		if (listener != null) {
+			listener.onSortSelected(SORT_MODE);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		logger = LogManager.getLogger(TAG);
+		logger.debug("onCreate");
+		setStyle(STYLE_NO_TITLE, getTheme());
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+		logger.debug("onCreateView");
+		// onClick uses this activity to save the mode.
+		activity = getActivity();
+		View rootView = inflater.inflate(R_layout.sortDialog, container, false);
+		View unsort = rootView.findViewById(R_id.sortUnsorted);
+		unsort.setOnClickListener(this);
+
+		View ms0 = rootView.findViewById(R_id.sortNameAsc);
+		ms0.setOnClickListener(this);
+
+		View ms1 = rootView.findViewById(R_id.sortNameDesc);
+		ms1.setOnClickListener(this);
+		View ms2 = rootView.findViewById(R_id.sortTypeAsc);
+		ms2.setOnClickListener(this);
+		View ms3 = rootView.findViewById(R_id.sortTypeDesc);
+		ms3.setOnClickListener(this);
+		View ms4 = rootView.findViewById(R_id.sortDetails);
+		ms4.setOnClickListener(this);
+		View selectedSort = null;
+
+		int mode = PersistentUriStore.getInt(activity, "SupportPref.Sort", 0);
+		// A stored mode outside 0 to 5 leaves no option highlighted.
+		switch (mode) {
+			case 0:
+				selectedSort = unsort;
+				break;
+			case 1:
+				selectedSort = ms0;
+				break;
+			case 2:
+				selectedSort = ms1;
+				break;
+			case 3:
+				selectedSort = ms2;
+				break;
+			case 4:
+				selectedSort = ms3;
+				break;
+			case 5:
+				selectedSort = ms4;
+				break;
+		}
+
+		if (selectedSort != null) {
+			selectedSort.setBackgroundResource(R_drawable.sortSelectedBackground);
+		}
+
+		return rootView;
+	}
+
+	/**
+	 * Receives the chosen mode, 0 to 5, after it has been saved.
+	 */
+	public interface OnSortSelectedListener {
+		void onSortSelected(int sortMode);
+	}
+}

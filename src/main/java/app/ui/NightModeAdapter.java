@@ -1,0 +1,81 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import java.util.List;
+
+import app.model.SpinnerItem;
+
+import net.garnovan.android.sshserver.R;
+
+/**
+ * Spinner adapter for the night mode choices. The row at selectedPosition is drawn bold.
+ */
+public class NightModeAdapter extends BaseAdapter {
+
+    private List<SpinnerItem> items;
+    private final LayoutInflater inflater;
+    /**
+     * -1 matches no position, so every row is drawn normal.
+     */
+    private int selectedPosition = -1;
+
+    public NightModeAdapter(Context context, List<SpinnerItem> items) {
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public SpinnerItem getItem(int position) {
+        return this.items.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SpinnerItem item = this.items.get(position);
+
+        NightModeViewHolder holder;
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.adapter_spinner_night_mode, null);
+            holder = new NightModeViewHolder();
+            holder.title = convertView.findViewById(R.id.spinner_item_title);
+            // The holder is kept in the view's tag, so a recycled row skips the lookups.
+            convertView.setTag(holder);
+        } else {
+            holder = (NightModeViewHolder) convertView.getTag();
+        }
+
+        // A null item leaves the row as it was inflated or last bound.
+        if (item != null) {
+            holder.title.setText(item.title);
+            // The style is set on every bind because a recycled view keeps the previous row's
+            // style.
+            int textStyle = (selectedPosition == position) ? Typeface.BOLD : Typeface.NORMAL;
+            holder.title.setTypeface(null, textStyle);
+        }
+
+        return convertView;
+    }
+
+    static class NightModeViewHolder {
+        public MaterialTextView title;
+    }
+
+}

@@ -1,0 +1,55 @@
+package savedstate
+
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
+
+/**
+ * Built only through create(). performAttach must run while the owner is still INITIALIZED.
+ */
+class SavedStateController private constructor(private val owner: SavedStateRegistryOwner) {
+    private var restored: Boolean = false
+    val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
+
+    fun performAttach() {
+        val lifecycle: Lifecycle = this.owner.lifecycle
+        if (lifecycle.currentState != Lifecycle.State.INITIALIZED) {
+            throw IllegalStateException(
+                (("Restarter must be created only during " +
+                    "owner's initialization stage")
+                    .toString())
+            )
+        }
+        lifecycle.addObserver(Recreator(this.owner))
+        savedStateRegistry.performAttach(lifecycle)
+        // This flag records attachment, so performRestore attaches at most once.
+        restored = true
+    }
+
+    fun performRestore(inSavedSate: Bundle?) {
+        if (!restored) {
+            performAttach()
+        }
+        val lifecycle: Lifecycle = owner.lifecycle
+        // Restore is rejected once the owner has reached STARTED or a later state.
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            val stateMsg: String = "performRestore cannot be called when owner " +
+                "is ${lifecycle.currentState}"
+            throw IllegalStateException((stateMsg.toString()))
+        }
+        savedStateRegistry.performRestore(inSavedSate)
+    }
+
+    fun performSave(outBundle: Bundle) {
+        savedStateRegistry.performSave(outBundle)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(owner: SavedStateRegistryOwner): SavedStateController {
+            return SavedStateController(owner)
+        }
+    }
+}

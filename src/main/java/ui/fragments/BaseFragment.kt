@@ -1,0 +1,146 @@
+package ui.fragments
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import logging.LogHelper
+import net.garnovan.android.support.BaseApplication
+import org.apache.log4j.Logger
+import support.BaseActivity
+import app.filepicker.R_id
+
+open class BaseFragment : Fragment() {
+    private val tag: String
+    lateinit var mLogger: Logger
+    lateinit var mActivity: BaseActivity
+
+    lateinit var rootFragment: BaseFragment
+
+    lateinit var mApplication: BaseApplication
+
+    lateinit var mFragmentManager: FragmentManager
+    private var toast: Toast? = null
+    private var view: View? = null
+
+    protected val menuResId: Int
+        get() = -1
+
+    fun showDialogRes(title: Int, message: Int, listener: DialogInterface.OnClickListener?): AlertDialog {
+        return showDialog(title,
+            getString(message), listener)
+    }
+
+    fun showDialog(title: Int, message: String, listener: DialogInterface.OnClickListener?): AlertDialog {
+        return AlertDialog.Builder(mActivity)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .show()
+    }
+
+    // Shows the info view with a message; a button whose text is -1 is hidden
+    protected fun bindButtons(message: Int, b1Text: Int, b1Listener: View.OnClickListener?, b2Text: Int, b2Listener: View.OnClickListener?) {
+        // No-op until setInfoView has supplied a panel.
+        if (view != null) {
+            // The tag records which message resource is currently shown.
+            view!!.tag = message
+            (view!!.findViewById<View>(R_id.message_text) as TextView).setText(message)
+            val yesButton = view!!.findViewById<View>(R_id.yes_button) as Button
+            val yesVisible = b1Text != -1
+            if (yesVisible) {
+                yesButton.setText(b1Text)
+                yesButton.setOnClickListener(b1Listener)
+            }
+            // Visibility is set in both cases so a button shown by an earlier call is hidden
+            // again; its old listener stays attached.
+            yesButton.visibility = if (yesVisible) View.VISIBLE else View.GONE
+
+            val noButton = view!!.findViewById<View>(R_id.no_button) as Button
+            val noVisible = b2Text != -1
+            if (noVisible) {
+                noButton.setText(b2Text)
+                noButton.setOnClickListener(b2Listener)
+            }
+            noButton.visibility = if (noVisible) View.VISIBLE else View.GONE
+            view!!.visibility = View.VISIBLE
+        }
+    }
+
+    protected fun showShortToast(message: String) {
+        showToast(message)
+    }
+
+    protected fun showToast(message: String, duration: Int = Toast.LENGTH_SHORT) {
+        if (toast != null) {
+            // Cancelling the previous toast keeps only the newest visible instead of queueing
+            // them.
+            toast!!.cancel()
+        }
+        toast = Toast.makeText(mActivity, message, duration)
+        toast!!.show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        rootFragment = this
+        // Precondition: the fragment is attached to a BaseActivity here; otherwise the cast
+        // throws.
+        mActivity = getActivity() as BaseActivity
+        mApplication = mActivity.application as BaseApplication
+        mFragmentManager = mActivity.supportFragmentManager
+        mLogger = LogHelper.getLogger(this::class.simpleName)
+        // Makes the activity rebuild its options menu for this fragment.
+        mActivity.invalidateOptionsMenu()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mLogger.debug("onDestroyView")
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Returning false leaves the item for other handlers.
+        return false
+    }
+
+    protected fun bindMessageView(view: View?) {
+        if (view != null) {
+            val messageView = view.findViewById<View>(R_id.message_panel)
+            setInfoView(messageView)
+        }
+    }
+
+    protected fun setInfoView(infoView: View?) {
+        if (infoView != null) {
+            view = infoView
+            // The panel starts hidden with no click listener until bindButtons shows it.
+            view!!.visibility = View.GONE
+            view!!.setOnClickListener(null)
+        }
+    }
+
+    open fun allowsBackNavigation(): Boolean {
+        return false
+    }
+
+    fun populateMenu(menu: Menu) {
+        mLogger.debug("onCreateOptionsMenu")
+        // -1 means no menu resource, so nothing is inflated.
+        if (menuResId != -1) {
+            mActivity.menuInflater.inflate(menuResId, menu)
+        }
+    }
+
+    init {
+        // Two instances created in the same millisecond get equal tags.
+        tag = "f_" + System.currentTimeMillis()
+    }
+}
