@@ -1,13 +1,13 @@
 package appconfig
 
-import appstore.InstallSourceInfo
+import store.InstallSourceInfo
 
 /**
  * Install-source info with a fixed package name and Play Store type.
  */
 class PlayStoreConfig: InstallSourceInfo() {
     override fun appPackageName(): String {
-        return "net.example.android.sshserver"
+        return "net.garnovan.android.sshserver"
     }
 
     override fun storeType(): InstallSourceInfo.StoreType {

@@ -25,7 +25,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import net.garnovan.android.support.BaseApplication
-import utils.FileUtils
+import app.util.FileUtils
 import java.util.Calendar
 
 class BillingManager {
@@ -98,7 +98,7 @@ class BillingManager {
                 for (purchase in list) {
                     Log.d(
                         TAG,
-                        "+++ PBL, processPurchases, purchase state [${purchase.a()}]=${purchase.purchaseState}"
+                        "+++ PBL, processPurchases, purchase state [${purchase.orderId}]=${purchase.purchaseState}"
                     )
                     when (purchase.purchaseState) {
                         Purchase.PurchaseState.PURCHASED -> {
@@ -119,7 +119,7 @@ class BillingManager {
                                 // If it is, add to the list
                                 val group = purchasesLiveData.value?.get(product)
                                 if(group != null) {          // yes, not the first, add it
-                                    val add = group.purchases.find { it.a() == purchase.a() } == null
+                                    val add = group.purchases.find { it.orderId == purchase.orderId } == null
                                     if(add)
                                         group.purchases.add(purchase)
                                 }
@@ -139,7 +139,7 @@ class BillingManager {
                                 // If it is, remove it
                                 val group = purchasesLiveData.value?.get(product)
                                 if(group != null) {
-                                    val exists = group.purchases.find { it.a() == purchase.a() }
+                                    val exists = group.purchases.find { it.orderId == purchase.orderId }
                                     if(exists != null)
                                         group.purchases.remove(purchase)
                                 }

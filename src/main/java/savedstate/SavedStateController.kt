@@ -2,8 +2,8 @@ package savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 
 /**
@@ -11,7 +11,9 @@ import androidx.savedstate.SavedStateRegistryOwner
  */
 class SavedStateController private constructor(private val owner: SavedStateRegistryOwner) {
     private var restored: Boolean = false
-    val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
+    // The registry and its recreator are the library's own, reached through its public controller.
+    private val controller = SavedStateRegistryController.create(owner)
+    val savedStateRegistry: SavedStateRegistry = controller.savedStateRegistry
 
     fun performAttach() {
         val lifecycle: Lifecycle = this.owner.lifecycle
@@ -22,8 +24,7 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
                     .toString())
             )
         }
-        lifecycle.addObserver(Recreator(this.owner))
-        savedStateRegistry.performAttach(lifecycle)
+        controller.performAttach()
         // This flag records attachment, so performRestore attaches at most once.
         restored = true
     }
@@ -39,11 +40,11 @@ class SavedStateController private constructor(private val owner: SavedStateRegi
                 "is ${lifecycle.currentState}"
             throw IllegalStateException((stateMsg.toString()))
         }
-        savedStateRegistry.performRestore(inSavedSate)
+        controller.performRestore(inSavedSate)
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.performSave(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object {

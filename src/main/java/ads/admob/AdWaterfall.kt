@@ -27,7 +27,7 @@ abstract class AdWaterfall {
             for (i in it.split(",").reversed()) {
                 val priority = i.trim()
                 for (provider in allProviders) {
-                    if (provider.getProviderName() == priority) {
+                    if (provider.providerName == priority) {
                         // The break is needed because the list is changed inside its own for-each,
                         // and the next step would throw ConcurrentModificationException. Only the
                         // first provider with that name is moved.
@@ -45,7 +45,7 @@ abstract class AdWaterfall {
             for (i in it.split(",").reversed()) {
                 val exclude = i.trim()
                 for (provider in allProviders) {
-                    if (provider.getProviderName() == exclude) {
+                    if (provider.providerName == exclude) {
                         allProviders.remove(provider)
                         break
                     }

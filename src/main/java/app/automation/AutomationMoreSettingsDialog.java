@@ -38,6 +38,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import app.filepicker.PaidAppHost;
 import app.model.SpinnerItem;
+import app.theme.ThemeManager.NightMode;
 import app.storage.AppUtils;
 import app.ui.NightModeAdapter;
 import app.ui.NightModeStringAdapter;
@@ -51,8 +52,8 @@ import net.garnovan.android.sshserver.MainActivity;
 import net.garnovan.android.sshserver.PrefKeys;
 import net.garnovan.android.sshserver.R;
 
-import util.AndroidVersion;
-import util.PersistentUriStore;
+import app.util.AndroidVersion;
+import app.util.PersistentUriStore;
 
 /**
  * Bottom sheet of automation settings. Each switch writes its preference as soon as it is toggled,
@@ -323,10 +324,10 @@ public class AutomationMoreSettingsDialog extends BaseSheetDialog {
      * shown in the spinner.
      */
     private void initNightModeSpinner(View view) {
-        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_follow_system), SpinnerItem.Mode.FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
-        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_auto_battery), SpinnerItem.Mode.AUTO_BATTERY, AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY));
-        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_not_night), SpinnerItem.Mode.NOT_NIGHT, AppCompatDelegate.MODE_NIGHT_NO));
-        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_night), SpinnerItem.Mode.NIGHT, AppCompatDelegate.MODE_NIGHT_YES));
+        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_follow_system), NightMode.FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
+        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_auto_battery), NightMode.AUTO_BATTERY, AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY));
+        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_not_night), NightMode.NOT_NIGHT, AppCompatDelegate.MODE_NIGHT_NO));
+        nightModeOptions.add(new SpinnerItem(getString(R.string.night_mode_night), NightMode.NIGHT, AppCompatDelegate.MODE_NIGHT_YES));
 
         final Spinner sNightMode = view.findViewById(R.id.spinner_night_mode);
         final NightModeAdapter adapter = new NightModeAdapter(hostActivity, nightModeOptions);
@@ -350,7 +351,7 @@ public class AutomationMoreSettingsDialog extends BaseSheetDialog {
         });
         sNightMode.setAdapter(adapter);
         // find the match item
-        final SpinnerItem.Mode nightModeConfig = AppUtils.getNightMode(getContext());
+        final NightMode nightModeConfig = AppUtils.getNightMode(getContext());
         // The initial selection is the option whose mode equals the saved one. If none matches,
         // the spinner stays on its first option.
         for (int i = 0; i < nightModeOptions.size(); i++) {

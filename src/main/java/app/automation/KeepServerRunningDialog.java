@@ -29,8 +29,8 @@ import net.garnovan.android.sshserver.MainApplication;
 import net.garnovan.android.sshserver.R;
 import net.garnovan.android.sshserver.service.SshService;
 
-import util.PersistentUriStore;
-import util.AndroidVersion;
+import app.util.PersistentUriStore;
+import app.util.AndroidVersion;
 
 import store.InstallSourceInfo;
 
@@ -65,7 +65,7 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
      */
     private void onBatteryOptimizationClick(View dialogView, View view) {
         boolean isActivityFound = false;
-        if (new PlayStoreConfig().e() != InstallSourceInfo.StoreType.PLAY_STORE) {
+        if (new PlayStoreConfig().storeType() != InstallSourceInfo.StoreType.PLAY_STORE) {
             Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // The package name must match the one checked in onResume, or the button state will
             // not reflect the request.
@@ -95,10 +95,10 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
     private void onWakeLockToggled(CompoundButton buttonView, boolean isChecked) {
         // The choice is stored before the service is told, so the saved value already matches the
         // intent extra.
-        PersistentUriStore.m(getContext(), "garnovan.sshserver.WakeLock", isChecked);
+        PersistentUriStore.putBoolean(getContext(), "garnovan.sshserver.WakeLock", isChecked);
         Intent intent = new Intent(getContext(), SshService.class);
         intent.putExtra("Event.WakeLockSettingChanged", isChecked);
-        ((MainApplication) activity2.getApplication()).z(intent);
+        ((MainApplication) activity2.getApplication()).startService(intent);
     }
 
     public AlertDialog showAlert(int titleId, int messageId, DialogInterface.OnClickListener onClickListener) {
@@ -108,10 +108,10 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
 
     public AlertDialog buildAlert(int titleId, String message, DialogInterface.OnClickListener onClickListener) {
         return new AlertDialog.Builder(activity2)
-                .o(titleId)
-                .h(message)
-                .m(android.R.string.ok, onClickListener)
-                .r();
+                .setTitle(titleId)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .show();
     }
 
     /**
@@ -135,7 +135,7 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setSubtitle(R.string.setting_keep_server_running);
         // The back arrow is added only when x0() is true; otherwise the toolbar has no navigation.
-        if (activity2.x0()) {
+        if (activity2.isPaidVersion()) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             toolbar.setNavigationOnClickListener(this::onBackClick);
         }
@@ -149,7 +149,7 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
     private void setupBatteryOptimization(View view) {
         // When this check fails, the row is hidden and batteryButton stays null. onResume repeats
         // the same check before touching it.
-        if (AndroidVersion.a(Build.VERSION_CODES.M)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.M)) {
             // setup battery optimization help icon
             AppCompatImageButton batteryHelpButton = view.findViewById(R.id.iv_battery_optimization);
             batteryHelpButton.setOnClickListener(this::onBatteryHelpClick);
@@ -169,7 +169,7 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
 
         // setup wave lock switch
         SwitchMaterial waveLockSwitch = view.findViewById(R.id.sw_wake_lock);
-        boolean isWaveLockEnabled = PersistentUriStore.d(getContext(), "garnovan.sshserver.WakeLock", false);
+        boolean isWaveLockEnabled = PersistentUriStore.getBoolean(getContext(), "garnovan.sshserver.WakeLock", false);
         // Defaults to off when nothing is stored. The switch is set before its listener is
         // attached, so restoring it does not trigger a save or a service intent.
         waveLockSwitch.setChecked(isWaveLockEnabled);
@@ -182,7 +182,7 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
         // This runs on every resume, so the state refreshes after the user returns from settings.
         // Once exempt, the button shows OK with a check and is disabled. Otherwise icon resource 0
         // leaves no icon.
-        if (AndroidVersion.a(Build.VERSION_CODES.M)) {
+        if (AndroidVersion.isAtLeast(Build.VERSION_CODES.M)) {
             boolean isIgnoredBattery = powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver");
             this.batteryButton.setText(isIgnoredBattery
                     ? android.R.string.ok
@@ -203,8 +203,8 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
         // types are left as they are.
         if (dialog instanceof BottomSheetDialog) {
             BottomSheetDialog fullScreenDialog = (BottomSheetDialog) dialog;
-            BottomSheetBehavior<FrameLayout> behavior = fullScreenDialog.p();
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<FrameLayout> behavior = fullScreenDialog.getBehavior();
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

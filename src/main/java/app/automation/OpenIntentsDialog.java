@@ -45,10 +45,10 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
             // The error dialog is built up front but shown only if the launch fails and
             // fallbackIntent is null or also fails.
             Dialog dialog = new AlertDialog.Builder(containerView.getContext())
-                    .o(R.string.app_name)
-                    .g(R.string.msg_unable_to_open_white_list_settings)
-                    .m(android.R.string.ok, null)
-                    .a();
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_unable_to_open_white_list_settings)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
             if (fallbackIntent != null) {
                 try {
                     startActivity(fallbackIntent);
@@ -70,9 +70,9 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
             if (bottomSheet != null) {
                 // Does nothing unless the dialog is a BottomSheetDialog with a design_bottom_sheet
                 // container.
-                BottomSheetBehavior sheetBehavior = BottomSheetBehavior.k0(bottomSheet);
+                BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new SheetCallback(this, dialogInterface, sheetBehavior);
-                sheetBehavior.Y(bottomSheetCallback);
+                sheetBehavior.addBottomSheetCallback(bottomSheetCallback);
             }
         }
     }

@@ -31,7 +31,7 @@ class SheetCallback extends BottomSheetBehavior.BottomSheetCallback {
             this.dialogInterface.dismiss();
         }
         if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-            this.behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

@@ -39,9 +39,9 @@ import app.dialog.BaseDialogFragment;
 
 import app.dialog.FilePickerDialogFragment;
 
-import picker.PathType;
+import app.filepicker.model.PathType;
 
-import picker.SelectionMode;
+import app.filepicker.model.SelectionMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,19 +53,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listener.UserEditListener;
+import app.listener.UserEditListener;
 
 import app.model.AccessPath;
 
 import net.garnovan.android.sshserver.R;
 
-import util.PersistentUriStore;
+import app.util.PersistentUriStore;
 
-import util.AndroidVersion;
+import app.util.AndroidVersion;
 
 import util.DeviceUtils;
 
-import files.FileUtils;
+import app.util.FileUtils;
 
 import app.ssh.KeyParser;
 
@@ -73,7 +73,7 @@ import app.model.PublicKey;
 
 import app.model.User;
 
-import database.AppDatabase;
+import app.data.AppDatabase;
 
 public class UserEditDialog extends BaseDialogFragment {
 
@@ -115,7 +115,7 @@ public class UserEditDialog extends BaseDialogFragment {
         if (fragment.isCreating) {
             fragment.user = new User();
         } else {
-            fragment.user = AppDatabase.getInstance().getUser(_user.getUsername());
+            fragment.user = AppDatabase.getInstance().getUserByName(_user.getUsername());
         }
         fragment.listener = listener;
         return fragment;
@@ -267,7 +267,7 @@ public class UserEditDialog extends BaseDialogFragment {
                 true
         );
         folderPickerDialog.setHighlightColor(R.color.color_primary);
-        folderPickerDialog.show(fragmentManager, FilePickerDialogFragment.class.getName());
+        folderPickerDialog.show(childFragmentManager, FilePickerDialogFragment.class.getName());
     }
 
     private void pickFiles() {
@@ -278,7 +278,7 @@ public class UserEditDialog extends BaseDialogFragment {
                 true
         );
         filePickerDialog.setHighlightColor(R.color.color_primary);
-        filePickerDialog.show(fragmentManager, FilePickerDialogFragment.class.getName());
+        filePickerDialog.show(childFragmentManager, FilePickerDialogFragment.class.getName());
     }
 
     /**

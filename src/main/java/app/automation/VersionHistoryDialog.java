@@ -38,12 +38,12 @@ public class VersionHistoryDialog extends BaseDialogFragment {
         // Only the title bar is dropped; the current theme is kept.
         int style = STYLE_NO_TITLE, theme = getTheme();
         setStyle(style, theme);
-        AppLog.debug("onCreate");
+        logger.debug("onCreate");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.debug("onCreateView");
+        logger.debug("onCreateView");
         View view = inflater.inflate(R.layout.fragment_dialog_version_history, container, false);
 
         // setup toolbar
@@ -66,20 +66,20 @@ public class VersionHistoryDialog extends BaseDialogFragment {
                     String content = line.substring(versionLine[0].length()).trim();
                     // fix wrong new lines
                     content = content.replaceAll("\\n[\\s]+", "\\\n");
-                    AppLog.debug("Line version: " + version + ", content: " + content);
+                    logger.debug("Line version: " + version + ", content: " + content);
                     versionHistories.add(new VersionEntry(version, content));
                 }
 
             } catch (Exception e) {
                 // A bad entry is logged and skipped; the other entries still show.
-                AppLog.debug("Error when parsing version: " + e);
+                logger.debug("Error when parsing version: " + e);
             }
         }
 
         // Setup recycler view
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view_version_history);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.l(new DividerDecoration(activity));
+        recyclerView.addItemDecoration(new DividerDecoration(activity));
         recyclerView.setAdapter(new VersionHistoryAdapter(activity, versionHistories));
 
         return view;

@@ -3,12 +3,16 @@ package app.di;
 import app.data.DataSource;
 import app.settings.SettingsStore;
 
-public final class ServiceFactory implements fa.c_2<Service> {
-  private final ga.a_2<DataSource> firstProvider;
+import dagger.internal.Factory;
 
-  private final ga.a_2<SettingsStore> secondProvider;
+import javax.inject.Provider;
 
-  public ServiceFactory(ga.a_2<DataSource> firstProvider, ga.a_2<SettingsStore> secondProvider) {
+public final class ServiceFactory implements Factory<Service> {
+  private final Provider<DataSource> firstProvider;
+
+  private final Provider<SettingsStore> secondProvider;
+
+  public ServiceFactory(Provider<DataSource> firstProvider, Provider<SettingsStore> secondProvider) {
     this.firstProvider = firstProvider;
     this.secondProvider = secondProvider;
   }
@@ -20,8 +24,8 @@ public final class ServiceFactory implements fa.c_2<Service> {
     return newInstance(firstProvider.get(), secondProvider.get());
   }
 
-  public static ServiceFactory create(ga.a_2<DataSource> firstProvider,
-      ga.a_2<SettingsStore> secondProvider) {
+  public static ServiceFactory create(Provider<DataSource> firstProvider,
+      Provider<SettingsStore> secondProvider) {
     return new ServiceFactory(firstProvider, secondProvider);
   }
 

@@ -58,11 +58,11 @@ public class BaseDialogFragment extends DialogFragment {
 	 */
 	public AlertDialog buildTwoButtonDialog(int title, String message, int positiveTextRes, DialogInterface.OnClickListener positiveOCL, int negativeTextRes, DialogInterface.OnClickListener negativeOCL) {
 		return new AlertDialog.Builder(activity)
-				.o(title)
-				.h(message)
-				.m(positiveTextRes, positiveOCL)
-				.j(negativeTextRes, negativeOCL)
-				.r();
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(positiveTextRes, positiveOCL)
+				.setNegativeButton(negativeTextRes, negativeOCL)
+				.show();
 	}
 
 	public AlertDialog buildOneButtonDialogRes(int title, int message, DialogInterface.OnClickListener onClickListener) {
@@ -71,10 +71,10 @@ public class BaseDialogFragment extends DialogFragment {
 
 	public AlertDialog buildOneButtonDialog(int title, String message, DialogInterface.OnClickListener onClickListener) {
 		return new AlertDialog.Builder(activity)
-				.o(title)
-				.h(message)
-				.m(android.R.string.ok, onClickListener)
-				.r();
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.show();
 	}
 
 	/**

@@ -27,7 +27,7 @@ import app.filepicker.listener.OnPathChangedListener;
 import app.filepicker.listener.OnSelectionChangedListener;
 import app.filepicker.model.FileItem;
 import app.filepicker.model.PathType;
-import app.filepicker.model.SelectState;
+import app.filepicker.model.SelectionState;
 import app.filepicker.model.SelectionMode;
 
 import app.util.FileUtils;
@@ -73,8 +73,8 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 			// Overrides isNavigable(): any non-file opens, and tapping a file does nothing.
 			isNavigate = !item.isFile();
 		} else { // Depends on the Selection's State
-			SelectState state = adapter.getSelectionState();
-			if (state == SelectState.SELECT_NONE) { // Situation 2
+			SelectionState state = adapter.getSelectionState();
+			if (state == SelectionState.SELECT_NONE) { // Situation 2
 				// A file tapped while nothing is checked ends the dialog at once with just that
 				// file.
 				isLoadFile = item.isFile();
@@ -85,7 +85,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 				// Only files toggle, and only when selecting files. When selecting directories,
 				// tapping a directory opens it instead of checking it.
 				if (item.isFile() && selectionType == PathType.FILE) {
-					adapter.toggleItemChecked(recyclerView, position);
+					adapter.toggleSelection(recyclerView, position);
 					isLoadFile = false;
 				} else { // Situation 3
 					isLoadFile = false;
@@ -130,7 +130,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		int scrollY = isUp ? adapter.getRestoreIndex() : 0;
 		logger.debug("Scroll Y: " + scrollY);
 		LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-		layoutManager.Y2(0, -scrollY);
+		layoutManager.scrollToPositionWithOffset(0, -scrollY);
 	}
 
 	public void setHighlightColor(int color) {
@@ -146,8 +146,8 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 
 	@Override
 	public boolean handleBackPress() {
-		recyclerView.G1();
-		if (!adapter.navigateUp()) {
+		recyclerView.stopScroll();
+		if (!adapter.handleBackPress()) {
 			dismiss();
 		}
 		return true;
@@ -158,7 +158,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		View view = inflater.inflate(R_layout.filePickerDialog, container, false);
 		toolbar = (Toolbar) view.findViewById(R_id.toolbar);
 		toolbar.setTitle(title != null ? title : getString(BillingStrings.filePickerTitle));
-		toolbar.z(StringRes.stringId);
+		toolbar.inflateMenu(StringRes.stringId);
 		toolbar.setOnMenuItemClickListener(this);
 		toolbar.setNavigationIcon(R_drawable.back);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -177,8 +177,8 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 						// The list refresh and scroll restore are posted to the main thread,
 						// whichever thread reports the change.
 						activity.runOnUiThread(() -> {
-							recyclerView.G1();
-							recyclerView.getRecycledViewPool().b();
+							recyclerView.stopScroll();
+							recyclerView.getRecycledViewPool().clear();
 							adapter.notifyDataSetChanged();
 							restoreScroll(isUp);
 						});
@@ -203,7 +203,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 				},
 				new OnSelectionChangedListener() {
 					@Override
-					public void onSelectionChanged(SelectState state) {
+					public void onSelectionChanged(SelectionState state) {
 						logger.debug("onPickFileSelectionChanged: " + state);
 
 						// SELECT_NONE and any unlisted state keep the unchecked icon.
@@ -229,7 +229,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 								} else if (menuItem.getItemId() == R_id.menuDone) {
 									// Done is visible only while something is selected. It is
 									// updated even when the Select All icon is not.
-									menuItem.setVisible(state != SelectState.SELECT_NONE);
+									menuItem.setVisible(state != SelectionState.SELECT_NONE);
 								}
 							}
 						}
@@ -243,11 +243,11 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		recyclerView = (RecyclerView) view.findViewById(R_id.recyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 			@Override
-			public RecyclerView.LayoutParams V() {
+			public RecyclerView.LayoutParams generateDefaultLayoutParams() {
 				return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		};
-		layoutManager.Z2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		adapter.setOnItemClickListener((holder, position) -> onItemSelected(holder, position));
@@ -265,7 +265,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		recyclerView.G1();
+		recyclerView.stopScroll();
 	}
 
 	@Override
@@ -276,13 +276,13 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 			sortDialogFragment.setOnSortListener(new SortDialogFragment.OnSortSelectedListener() {
 				@Override
 				public void onSortSelected(int mode) {
-					recyclerView.G1();
+					recyclerView.stopScroll();
 					adapter.sortBy(mode);
-					if (!activity.w0()) {
+					if (!activity.isFinishing()) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								recyclerView.getRecycledViewPool().b();
+								recyclerView.getRecycledViewPool().clear();
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -290,7 +290,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 					}
 				}
 			});
-			sortDialogFragment.show(activity.T(), SortDialogFragment.class.getName());
+			sortDialogFragment.show(activity.getSupportFragmentManager(), SortDialogFragment.class.getName());
 			return true;
 		}
 		if (itemId == R_id.menuSelectAll) {
@@ -299,16 +299,16 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 			// When Select All would be hidden, the click falls through to super, which returns
 			// false.
 			if (showSelectAll) {
-				SelectState state = adapter.getSelectionState();
+				SelectionState state = adapter.getSelectionState();
 				// From none or partial, select all. From all, clear.
-				SelectState newState = ((state == SelectState.SELECT_NONE || adapter.getSelectionState() == SelectState.SELECT_NOT_ALL) ? SelectState.SELECT_ALL : SelectState.SELECT_NONE);
+				SelectionState newState = ((state == SelectionState.SELECT_NONE || adapter.getSelectionState() == SelectionState.SELECT_NOT_ALL) ? SelectionState.SELECT_ALL : SelectionState.SELECT_NONE);
 				adapter.applySelection(newState);
-				recyclerView.getRecycledViewPool().b();
+				recyclerView.getRecycledViewPool().clear();
 				adapter.notifyDataSetChanged();
 				return true;
 			}
 		} else if (itemId == R_id.menuDone) {
-			recyclerView.G1();
+			recyclerView.stopScroll();
 
 			List<File> files = new ArrayList<>();
 			// The listener gets a new list, not the adapter's own collection.

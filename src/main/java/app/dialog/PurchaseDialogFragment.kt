@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.lifecycle.t_2
+import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.ProductDetails
 import databinding.FragmentBinding
 import app.filepicker.BillingStrings
@@ -18,7 +18,7 @@ import app.filepicker.PaidAppHost
 import app.filepicker.R_id
 import app.filepicker.R_layout
 import iap.BillingManager
-import utils.FileUtils
+import app.util.FileUtils
 import java.text.SimpleDateFormat
 
 class PurchaseDialogFragment : BaseDialogFragment() {
@@ -34,7 +34,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
     private var onDismissed: () -> Unit = {}
     private var container: ViewGroup? = null
     private var dateFormat: SimpleDateFormat? = null
-    private var subscriptionObserver: t_2<Boolean>? = null
+    private var subscriptionObserver: MutableLiveData<Boolean>? = null
     private var binding: FragmentBinding? = null
     private val requireBinding: FragmentBinding
         get() = binding!!
@@ -55,7 +55,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
             if (paidAppText != null)
                 requireBinding.paidAppButton.text = paidAppText
             requireBinding.paidAppButton.setOnClickListener {
-                app.storeHelper().openAppPage(requireActivity(), paidAppId)
+                app.market.openAppPage(requireActivity(), paidAppId)
             }
         }
 
@@ -72,7 +72,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
                                 // The first three factors are Int arithmetic and only the last is
                                 // Long; 3 days gives 259,200,000 ms, and days above 24,855 exceed
                                 // Int range before the Long step.
-                                BillingManager.getInstance().setRewardExpiry(days * 24 * 3600 * 1000L)
+                                BillingManager.getInstance().grantTimedReward(days * 24 * 3600 * 1000L)
                             }
                             onRewarded(rewardedItem)
                         }, { isSuccess ->
@@ -256,7 +256,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        subscriptionObserver?.k(true)
+        subscriptionObserver?.value = true
     }
 
     companion object {

@@ -24,14 +24,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listeners.PathListener;
-import listeners.SelectionListener;
-import logging.Logs;
-import model.FileItem;
-import model.PathType;
-import model.SelectionMode;
-import model.SelectionState;
-import storage.FileUtils;
+import app.filepicker.listener.OnPathChangedListener;
+import app.filepicker.listener.OnSelectionChangedListener;
+import app.log.LogManager;
+import app.filepicker.model.FileItem;
+import app.filepicker.model.PathType;
+import app.filepicker.model.SelectionMode;
+import app.filepicker.model.SelectionState;
+import app.util.FileUtils;
 import storage.Storages;
 
 import java.io.File;
@@ -80,15 +80,15 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     private int tintColor = -1; // Setable by setTintColor()
     private Bitmap storageIcon, folderIcon, fileIcon;
     private int iconWidth, iconHeight;
-    private PathListener pathListener;
-    private SelectionListener selectionListener;
+    private OnPathChangedListener pathListener;
+    private OnSelectionChangedListener selectionListener;
     private ProgressDialog progressDialog;
     private int sortMode;
     private static final String TAG = FileAdapter.class.getSimpleName();
     private boolean rootHidden = false;
 
-    public FileAdapter(Context context, SelectionMode selectMode, PathType filterType, boolean hideRoot, PathListener pathListener, SelectionListener selectionChangeListener) {
-        this.log = Logs.getLogger(TAG);
+    public FileAdapter(Context context, SelectionMode selectMode, PathType filterType, boolean hideRoot, OnPathChangedListener pathListener, OnSelectionChangedListener selectionChangeListener) {
+        this.log = LogManager.getLogger(TAG);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.selectMode = selectMode;
@@ -414,7 +414,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                 File f;
                 // The title is empty at the root, and also when the path is not a directory.
                 String title = isAtRoot() ? "" : ((f = new File(path)).isDirectory() ? f.getName() : "");
-                pathListener.onPathLoaded(title, addToHistory);
+                pathListener.onPathChanged(title, addToHistory);
             }
 
             if (selectionListener != null)
@@ -723,7 +723,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                 item.setSelected(!item.isSelected());
                 // When a holder is returned, setChecked below fires its bound listener, which sets
                 // the flag again and recalculates the selection state.
-                RecyclerView.ViewHolder viewHolder = recyclerView.e0(position);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
                     CompoundButton checkBox = (CheckBox) viewHolder.itemView.findViewById(R_id.checkbox);
                     if (checkBox != null) {

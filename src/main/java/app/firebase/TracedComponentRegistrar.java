@@ -5,26 +5,27 @@ import com.google.firebase.components.ComponentRegistrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import r3.e_2;
-import r3.j_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 /** Wraps the factory of every named component of a registrar in a trace section. */
-public class TracedComponentRegistrar implements j_2 {
+public class TracedComponentRegistrar implements ComponentRegistrarProcessor {
 
 	/**
-	 * Only components whose i() returns a name get a trace section; a null name leaves the
+	 * Only components whose getName() returns a name get a trace section; a null name leaves the
 	 * component unchanged in the result.
 	 */
 	@Override
-	public List<r3.c_2<?>> a(ComponentRegistrar registrar) {
-		List<r3.c_2<?>> result = new ArrayList<>();
+	public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+		List<Component<?>> result = new ArrayList<>();
 
-		for (r3.c_2<?> component : registrar.getComponents()) {
-			r3.c_2<?> traced = component;
+		for (Component<?> component : registrar.getComponents()) {
+			Component<?> traced = component;
 
-			String name = component.i();
+			String name = component.getName();
 			if (name != null) {
-				traced = component.t(container -> instantiateTraced(name, component, container));
+				traced = ((Component<Object>) component).withFactory(container -> instantiateTraced(name, component, container));
 			}
 
 			result.add(traced);
@@ -34,11 +35,11 @@ public class TracedComponentRegistrar implements j_2 {
 	}
 
 	/** Calls a component's instantiation factory wrapped in a trace section. */
-	private static Object instantiateTraced(String name, r3.c_2<?> component, e_2 container) {
+	private static Object instantiateTraced(String name, Component<?> component, ComponentContainer container) {
 		try {
 			TraceSection.begin(name);
 
-			return component.h().a(container);
+			return component.getFactory().create(container);
 		} finally {
 			TraceSection.end();
 		}

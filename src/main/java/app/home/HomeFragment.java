@@ -37,8 +37,8 @@ import java.util.TreeSet;
 
 import app.ui.ActiveSessionAdapter;
 
-import data.AppDatabase;
-import data.SessionRegistry;
+import app.data.AppDatabase;
+import app.data.SessionRegistry;
 
 import dialogs.HostInfoDialog;
 
@@ -48,9 +48,9 @@ import app.automation.AutomationMoreSettingsDialog;
 import app.automation.HelpWebViewFragment;
 import app.automation.KeepServerRunningDialog;
 
-import listeners.ServerListener;
-import listeners.ServiceListener;
-import listeners.SessionListener;
+import app.listener.ServerListener;
+import app.listener.ServiceListener;
+import app.listener.SessionListener;
 
 import app.model.ActiveSession;
 import app.model.User;
@@ -60,13 +60,13 @@ import net.garnovan.android.sshserver.MainApplication;
 import net.garnovan.android.sshserver.R;
 import net.garnovan.android.sshserver.service.SshService;
 
-import network.NetworkInterfaceInfo;
+import app.network.NetworkInterfaceInfo;
 
-import sources.UserSource;
+import app.source.UserSource;
 
 import utils.AddressUtils;
-import utils.AndroidVersion;
-import utils.PersistentUriStore;
+import app.util.AndroidVersion;
+import app.util.PersistentUriStore;
 import utils.ShellUtils;
 
 /**
@@ -213,7 +213,7 @@ public abstract class HomeFragment extends BaseFragment implements
         // dropped here too.
         final SshService service = ((MainApplication) application).getSshService();
         if (service != null) {
-            service.removeServiceListener(this);
+            service.removeListener(this);
         }
         SessionRegistry.getInstance().removeListener(this);
     }
@@ -240,7 +240,7 @@ public abstract class HomeFragment extends BaseFragment implements
     public void onServiceStateChanged(boolean state, SshService service) {
         // Nothing is detached on a stop event. The listener stays until onDestroyView.
         if (state && service != null) {
-            service.addServiceListener(this);
+            service.addListener(this);
             updateServiceStatus();
         }
     }
@@ -250,12 +250,22 @@ public abstract class HomeFragment extends BaseFragment implements
         updateServiceStatus();
         // Critical errors only refresh the status. A null message shows no toast.
         if (!critical && msg != null) {
-            showToast(msg);
+            showShortToast(msg);
         }
     }
 
     @Override
-    public void onServerStateChanged(boolean started) {
+    public void onServerStateChanged(boolean started, String error) {
+        updateServiceStatus();
+    }
+
+    @Override
+    public void onConnectivityChanged(boolean connected) {
+        updateServiceStatus();
+    }
+
+    @Override
+    public void onClientsChanged() {
         updateServiceStatus();
     }
 
@@ -318,7 +328,7 @@ public abstract class HomeFragment extends BaseFragment implements
         } else if (id == R.id.ib_native_port) {
             showDialogRes(R.string.app_name, R.string.msg_native_port_help, null);
         } else if (id == R.id.ib_guide_disconnect) {
-            new HelpWebViewFragment().show(fragmentManager, HelpWebViewFragment.class.getName());
+            new HelpWebViewFragment().show(mFragmentManager, HelpWebViewFragment.class.getName());
         }
     }
 
@@ -345,7 +355,7 @@ public abstract class HomeFragment extends BaseFragment implements
 
     private void refreshSessionList() {
         // The list is refreshed only while attached to an activity that is not paid.
-        if (activity != null && !activity.isPaid()) {
+        if (activity != null && !activity.isPaidVersion()) {
             sessionAdapter.setSessions(SessionRegistry.getInstance().getSessions());
             sessionAdapter.notifyDataSetChanged();
         }
@@ -356,10 +366,10 @@ public abstract class HomeFragment extends BaseFragment implements
         final Handler handler = new Handler(Looper.getMainLooper());
         final AlertDialog loading = new AlertDialog
                 .Builder(requireContext())
-                .o(R.string.interfaces)
-                .g(R.string.loading)
-                .d(false)
-                .r();
+                .setTitle(R.string.interfaces)
+                .setMessage(R.string.loading)
+                .setCancelable(false)
+                .show();
 
         new Thread() {
             // which indexes the same order as the labels, so items[which] is the interface name
@@ -410,16 +420,16 @@ public abstract class HomeFragment extends BaseFragment implements
                 loading.dismiss();
                 AlertDialog.Builder builder = new AlertDialog
                         .Builder(requireContext())
-                        .o(R.string.interfaces)
+                        .setTitle(R.string.interfaces)
                         .setMultiChoiceItems(labels, checks, (dlg, which, isChecked) -> {
                             onChoice(ifNames, choices, dlg, which, isChecked);
                         })
-                        .m(android.R.string.ok, (dlg, which) -> {
+                        .setPositiveButton(android.R.string.ok, (dlg, which) -> {
                             saveChoices(choices, dlg, which);
                         })
-                        .k(R.string.all, this::clearChoices);
+                        .setNeutralButton(R.string.all, this::clearChoices);
 
-                builder.r();
+                builder.show();
             }
 
             @Override
@@ -428,7 +438,7 @@ public abstract class HomeFragment extends BaseFragment implements
                         PersistentUriStore.getStringSet(requireContext(), "garnovan.sshserver.Interfaces")
                 );
 
-                List<NetworkInterfaceInfo> ifAddresses = UserSource.networkInterfaces.list();
+                List<NetworkInterfaceInfo> ifAddresses = UserSource.NetworkTools.getInterfaces();
 
                 // The three arrays run in parallel. Index i describes the same interface in each.
                 String[] labels = new String[ifAddresses.size()];
@@ -479,7 +489,7 @@ public abstract class HomeFragment extends BaseFragment implements
         if (service != null) {
             // Every call, including the initial one from onCreateView, asks a running service to
             // rebind.
-            service.refreshBindings(true);
+            service.updateInterfaceStates(true);
         }
     }
 
@@ -518,13 +528,13 @@ public abstract class HomeFragment extends BaseFragment implements
     protected void startServer() {
         SshService service = ((MainApplication) application).getSshService();
         // Acts as a toggle: it starts a stopped or absent service and stops a running one.
-        if (service == null || !service.isRunning()) {
+        if (service == null || !service.isServerRunning()) {
             // check for at least 1 active user
             boolean activeUserFound = false;
             // Starting needs at least one active user. Otherwise a dialog offers the settings
             // screen.
             for (User user : AppDatabase.getInstance().getUsers()) {
-                if (user.isActive()) {
+                if (user.isEnabled()) {
                     activeUserFound = true; break;
                 }
             }
@@ -600,7 +610,7 @@ public abstract class HomeFragment extends BaseFragment implements
         if (!startOnLaunch) return;
 
         SshService service = ((MainApplication) application).getSshService();
-        if (service != null && service.isRunning()) return;
+        if (service != null && service.isServerRunning()) return;
 
         if (PersistentUriStore.isEnabled(application.getApplicationContext(), "garnovan.sshserver.StartOnAppStarts")) {
             startServer();
@@ -609,7 +619,7 @@ public abstract class HomeFragment extends BaseFragment implements
 
     private void updateServiceStatus() {
         SshService service = ((MainApplication) application).getSshService();
-        boolean serviceRunning = service != null && service.isRunning();
+        boolean serviceRunning = service != null && service.isServerRunning();
 
         serviceStatusText.setText(
                 serviceRunning ?
@@ -621,9 +631,9 @@ public abstract class HomeFragment extends BaseFragment implements
         bindAddressContainer.removeAllViews();
 
         if (serviceRunning) {
-            int port = service.getPort();
+            int port = service.getActivePort();
             for (NetworkInterfaceInfo info :
-                    new ArrayList<>(service.getBindInterfaces())
+                    new ArrayList<>(service.getActiveHosts())
             ) {
                 addAddressItem(bindAddressContainer, info.getAddress(), port);
             }

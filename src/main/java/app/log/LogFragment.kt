@@ -16,7 +16,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import net.garnovan.android.sshserver.MainApplication
 import net.garnovan.android.sshserver.R
 import app.model.SftpLog
-import prefs.PersistentUriStore
+import app.util.PersistentUriStore
 import viewmodel.LogViewModel
 
 /**
@@ -71,7 +71,7 @@ class LogFragment : LogAdapterBase() {
     }
 
     private fun scrollToLastItem(adapter: SftpLogAdapter, view: RecyclerView) {
-        view.t1(adapter.itemCount - 1)
+        view.scrollToPosition(adapter.itemCount - 1)
     }
 
     private fun onClearClicked(v: View) {
@@ -93,7 +93,7 @@ class LogFragment : LogAdapterBase() {
                                  autoScrollCheckBox: MaterialCheckBox, recyclerView: RecyclerView, list: MutableList<SftpLog>) {
         // Read before submitList, against the old list, so a user already at the bottom keeps
         // following new entries. Example: with 10 items, isAtEnd is true only when y2() returns 9.
-        val isAtEnd = (layoutManager as LinearLayoutManager).y2() == adapter.itemCount - 1
+        val isAtEnd = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition() == adapter.itemCount - 1
         // The callback gets the state captured above and reads itemCount only when it runs.
         adapter.submitList(list, ScrollToLatest(isAtEnd, autoScrollCheckBox, recyclerView, adapter))
         // The blank view is shown only for an empty list.
@@ -110,7 +110,7 @@ class LogFragment : LogAdapterBase() {
         override fun invoke() {
             // Scrolls if the user was at the end before the update or if auto-scroll is checked.
             if (isAtEnd || box.isChecked) {
-                view.post { view.t1(adapter.itemCount - 1) }
+                view.post { view.scrollToPosition(adapter.itemCount - 1) }
             }
         }
     }

@@ -1,5 +1,9 @@
 package app.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 data class SftpLog(
     val timestamp: String,
     val inOut: Int,
@@ -13,7 +17,8 @@ data class SftpLog(
 ) {
     /**
      * result is declared outside the constructor, so equals, hashCode, toString and copy ignore
-     * it.
+     * it. It is the row's key, which the store gives each new row.
      */
+    @PrimaryKey(autoGenerate = true)
     var result: Int = 0
 }

@@ -9,8 +9,8 @@ import android.os.StatFs
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.text.format.Formatter
-import compat.AndroidVersion
-import util.FileUtils
+import app.util.AndroidVersion
+import app.util.FileUtils
 import java.io.File
 import java.util.UUID
 

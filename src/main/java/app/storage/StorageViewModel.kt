@@ -13,7 +13,7 @@ import android.util.Log
 import androidx.collection.ArraySet
 import androidx.lifecycle.AndroidViewModel
 import androidx.preference.PreferenceManager
-import app.compat.AndroidVersion
+import app.util.AndroidVersion
 import app.model.VolumeInfo
 import app.prefs.PrefDefaults
 import app.util.FileUtils
@@ -69,8 +69,8 @@ class StorageViewModel(application: Application) : AndroidViewModel(application)
                         ).apply {
                             // The UUID wins over the description, so removable volumes show their
                             // id.
-                            displayName = id ?: volume.getDescription(getApplication<Application>())
-                            this.volume = volume
+                            setDisplayName(id ?: volume.getDescription(getApplication<Application>()))
+                            setVolume(volume)
                             // The file is null only when the path is unknown and a picker intent
                             // exists. Access to such a volume then depends on a restored URI.
                             file = if (volumePath == null) {
@@ -113,7 +113,7 @@ class StorageViewModel(application: Application) : AndroidViewModel(application)
                         ).apply {
                             // The name falls back to an empty string when the volume has neither a
                             // UUID nor a description.
-                            displayName = id ?: description ?: ""
+                            setDisplayName(id ?: description ?: "")
                             file = if (volumePath == null) {
                                 if (intent == null)
                                     Environment.getExternalStorageDirectory()
@@ -132,7 +132,7 @@ class StorageViewModel(application: Application) : AndroidViewModel(application)
                     // re-applied.
                     savedUris.addAll(this)
                     savedUris.forEach { uriText ->
-                        VolumeInfo.parse(uriText)?.let { (uuidText, uriPath) ->
+                        VolumeInfo.splitAtNewline(uriText)?.let { (uuidText, uriPath) ->
                             volumes.filter { v -> v.uuid == uuidText }.forEach { info ->
                                 try {
                                     // A failure here is logged and skipped for this volume only;
@@ -141,7 +141,7 @@ class StorageViewModel(application: Application) : AndroidViewModel(application)
                                     if (AndroidVersion.isAtLeast(21))
                                         // Every volume whose UUID matches the stored one gets the
                                         // same URI and label.
-                                        info.label = DocumentsContract.getTreeDocumentId(info.uri)
+                                        info.setLabel(DocumentsContract.getTreeDocumentId(info.uri))
                                 } catch (e: Exception) {
                                     Log.e("+++BrowserF", "Parsing uri exception ${e.message}")
                                 }

@@ -18,7 +18,7 @@ import com.google.android.material.textview.MaterialTextView;
 import java.util.List;
 
 import app.listener.OnItemClickListener;
-import app.logging.LogManager;
+import app.log.LogManager;
 import app.model.AboutItem;
 
 import net.garnovan.android.sshserver.R;
@@ -85,11 +85,11 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHol
                 // way.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageInfo = packageManager.getPackageInfo(
-                            "net.example.android.sshserver",
+                            "net.garnovan.android.sshserver",
                             PackageManager.PackageInfoFlags.of(0L));
                 } else {
                     packageInfo = packageManager.getPackageInfo(
-                            "net.example.android.sshserver", 0);
+                            "net.garnovan.android.sshserver", 0);
                 }
                 String version = packageInfo.versionName;
                 if (version != null) {

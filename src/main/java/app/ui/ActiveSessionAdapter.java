@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import app.logging.LogManager;
+import app.log.LogManager;
 import app.model.ActiveSession;
 
 import net.garnovan.android.sshserver.R;
@@ -64,7 +64,7 @@ public class ActiveSessionAdapter extends RecyclerView.Adapter<ActiveSessionAdap
         // thread, and nowhere else.
         final String loggedInTime = this.dateFormat.format(activeSession.getLoginTime());
         holder.connections.setText(connections);
-        holder.name.setText(activeSession.getUser().getName());
+        holder.name.setText(activeSession.getUser().getFullName());
         holder.username.setText(activeSession.getUser().getUsername());
         holder.loggedInTime.setText(loggedInTime);
         holder.ip.setText(activeSession.getIp());

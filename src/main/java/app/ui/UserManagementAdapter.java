@@ -25,12 +25,12 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import app.database.AppDatabase;
-import app.dialog.AlertDialogBuilder;
+import app.data.AppDatabase;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.listener.OnUserActionListener;
 import app.model.AccessPath;
 import app.model.User;
-import app.prefs.PersistentUriStore;
+import app.util.PersistentUriStore;
 
 import net.garnovan.android.sshserver.R;
 
@@ -150,10 +150,10 @@ public class UserManagementAdapter extends RecyclerView.Adapter<UserManagementAd
 
         // The dialog cannot be dismissed without a button, so the row is always either removed or
         // redrawn in place.
-        new AlertDialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(context.getString(R.string.confirm_title_delete_user))
                 .setMessage(String.format(context.getString(R.string.confirm_msg_delete_user),
-                        users.get(i).getName()))
+                        users.get(i).getFullName()))
                 .setIcon(icon)
                 .setPositiveButton(android.R.string.yes,
                         (dialogInterface, i1) -> onDeleteConfirmed(i, dialogInterface, i1))
@@ -239,13 +239,13 @@ public class UserManagementAdapter extends RecyclerView.Adapter<UserManagementAd
     @Override
     public void onBindViewHolder(@NonNull UserViewHolder holder, int position) {
         final User user = this.users.get(position);
-        holder.nameText.setText(user.getName());
+        holder.nameText.setText(user.getFullName());
         // setChecked fires the holder's checked listener when the state changes. That listener
         // saves the user and notifies the listener.
         holder.enabledSwitch.setChecked(user.isEnabled());
         holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
-        holder.notificationText.setText(user.isNotificationActive() ? R.string.active : R.string.inactive);
+        holder.notificationText.setText(user.isNotificationEnabled() ? R.string.active : R.string.inactive);
         holder.emailText.setText(user.getEmail());
         holder.hiddenFilesSwitch.setChecked(user.isShowHiddenFiles());
         // Hide password field and delete button for master user

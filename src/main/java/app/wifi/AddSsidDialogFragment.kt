@@ -38,7 +38,7 @@ class AddSsidDialogFragment : BaseDialogFragment() {
                 dismiss()
                 onAdded(ssid, checkboxOnConnected.isChecked, checkboxOnDisconnected.isChecked)
             }
-            else showSnackBarRes(R.string.msg_error_ssid_empty)
+            else showMessageRes(R.string.msg_error_ssid_empty)
         }
         return v
     }

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import app.model.WifiNetwork
 import app.ui.WifiDetectionAdapter
-import decorations.DividerDecoration
-import listeners.OnWifiCheckedListener
-import helpers.AndroidVersion
+import widget.DividerDecoration
+import app.listener.OnWifiCheckedListener
+import app.util.AndroidVersion
 import helpers.SsidParser
 import net.garnovan.android.sshserver.R
 import ui.fragments.BaseFragment
@@ -68,7 +68,7 @@ class WifiDetectionFragment : BaseFragment(), OnWifiCheckedListener {
         val savedWifiSSIDs = wifiManager.configuredNetworks
         if (savedWifiSSIDs == null) {
             val msg = getString(R.string.msg_could_not_get_saved_networks)
-            displayToast(msg)
+            showShortToast(msg)
         } else {
             val ssids = ArrayList<WifiNetwork>()
             for (wifiConfiguration in savedWifiSSIDs) {
@@ -95,7 +95,7 @@ class WifiDetectionFragment : BaseFragment(), OnWifiCheckedListener {
         mRecyclerView.adapter?.notifyDataSetChanged()
     }
 
-    override fun onChecked(position: Int, isChecked: Boolean) {
+    override fun onWifiChecked(position: Int, isChecked: Boolean) {
         val wifiSSID = mSSIDs[position]
         if (wifiSSID.checked != isChecked) {
             wifiSSID.checked = isChecked
@@ -111,8 +111,8 @@ class WifiDetectionFragment : BaseFragment(), OnWifiCheckedListener {
 
         bindMessageView(view)
         mRecyclerView = view.findViewById(R.id.recycler_view_wifi_detection)
-        mRecyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(hostActivity)
-        mRecyclerView.addItemDecoration(DividerDecoration(hostActivity))
+        mRecyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
+        mRecyclerView.addItemDecoration(DividerDecoration(activity))
         mTextView = view.findViewById(R.id.text_view_wifi_android_q_information)
 
         val wifiManager = application.getSystemService(Context.WIFI_SERVICE) as WifiManager?
@@ -124,7 +124,7 @@ class WifiDetectionFragment : BaseFragment(), OnWifiCheckedListener {
                 loadConfiguredNetworks(wifiManager)
             } catch (ignore: Exception) {}
             sortAndUpdateEmptyView()
-            mRecyclerView.adapter = WifiDetectionAdapter(hostActivity, mSSIDs, this)
+            mRecyclerView.adapter = WifiDetectionAdapter(activity, mSSIDs, this)
             mRecyclerView.post { mListReady = true }
         }
 

@@ -12,7 +12,7 @@ import app.model.WifiNetwork
 import app.ui.GeneralPagerAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
-import helpers.PersistentUriStore
+import app.util.PersistentUriStore
 import net.garnovan.android.sshserver.MainActivity
 import net.garnovan.android.sshserver.R
 import net.garnovan.android.sshserver.views.CustomViewPager
@@ -82,7 +82,7 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
         val toolbar: MaterialToolbar = v.findViewById(R.id.fragment_dialog_wifi_detection_setup_toolbar)
         toolbar.setNavigationOnClickListener { dismissAllowingStateLoss() }
 
-        val canShow = (hostActivity as MainActivity).canShowActions()
+        val canShow = (activity as MainActivity).canShowActions()
         toolbar.menu.findItem(R.id.action_left).isVisible = canShow
         toolbar.menu.findItem(R.id.action_right).isVisible = canShow
         toolbar.setOnMenuItemClickListener(this)
@@ -120,7 +120,7 @@ class WifiDetectionSetupFragment : BaseDialogFragment(), Toolbar.OnMenuItemClick
                     if (wifiSSID.checked) hashSet.add(wifiSSID.ssid)
                 PersistentUriStore.putStrings(app, "garnovan.sshserver.SaveWifiDisconnectedList", hashSet, true)
 
-                dialogFragment.dismissAllowingStateLoss()
+                dialog.dismissAllowingStateLoss()
                 return true
             }
             // Indexes follow tabTitles: 0 is the connected tab and 1 is the disconnected tab.

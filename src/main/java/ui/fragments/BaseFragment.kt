@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import logging.LogHelper
+import app.log.LogManager
 import net.garnovan.android.support.BaseApplication
 import org.apache.log4j.Logger
 import support.BaseActivity
@@ -19,12 +19,14 @@ import app.filepicker.R_id
 
 open class BaseFragment : Fragment() {
     private val tag: String
-    lateinit var mLogger: Logger
-    lateinit var mActivity: BaseActivity
+    lateinit var logger: Logger
+    // The getter is renamed so that it does not clash with Fragment.getActivity().
+    @get:JvmName("getHostActivity")
+    lateinit var activity: BaseActivity
 
     lateinit var rootFragment: BaseFragment
 
-    lateinit var mApplication: BaseApplication
+    lateinit var application: BaseApplication
 
     lateinit var mFragmentManager: FragmentManager
     private var toast: Toast? = null
@@ -39,7 +41,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun showDialog(title: Int, message: String, listener: DialogInterface.OnClickListener?): AlertDialog {
-        return AlertDialog.Builder(mActivity)
+        return AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
@@ -84,7 +86,7 @@ open class BaseFragment : Fragment() {
             // them.
             toast!!.cancel()
         }
-        toast = Toast.makeText(mActivity, message, duration)
+        toast = Toast.makeText(activity, message, duration)
         toast!!.show()
     }
 
@@ -93,17 +95,23 @@ open class BaseFragment : Fragment() {
         rootFragment = this
         // Precondition: the fragment is attached to a BaseActivity here; otherwise the cast
         // throws.
-        mActivity = getActivity() as BaseActivity
-        mApplication = mActivity.application as BaseApplication
-        mFragmentManager = mActivity.supportFragmentManager
-        mLogger = LogHelper.getLogger(this::class.simpleName)
+        activity = getActivity() as BaseActivity
+        application = activity.application as BaseApplication
+        mFragmentManager = activity.supportFragmentManager
+        logger = LogManager.getLogger(this::class.simpleName)
         // Makes the activity rebuild its options menu for this fragment.
-        mActivity.invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mLogger.debug("onDestroyView")
+        logger.debug("onDestroyView")
+    }
+
+    /**
+     * Called by the activity when its configuration changes.
+     */
+    open fun onConfigChanged() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -132,10 +140,10 @@ open class BaseFragment : Fragment() {
     }
 
     fun populateMenu(menu: Menu) {
-        mLogger.debug("onCreateOptionsMenu")
+        logger.debug("onCreateOptionsMenu")
         // -1 means no menu resource, so nothing is inflated.
         if (menuResId != -1) {
-            mActivity.menuInflater.inflate(menuResId, menu)
+            activity.menuInflater.inflate(menuResId, menu)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.multidex.MultiDexApplication
 import iap.BillingManager
 import org.apache.log4j.Logger
 import store.InstallSourceInfo
-import util.LogManager
+import app.log.LogManager
 
 abstract class BaseApplication : MultiDexApplication() {
 
@@ -31,8 +31,9 @@ abstract class BaseApplication : MultiDexApplication() {
 
     lateinit var market: InstallSourceInfo
     abstract fun getAppId(): String?
+    abstract fun getMainProcessName(): String?
     protected open fun initBilling() {
-        BillingManager.getInstance().initialize(this)
+        BillingManager.getInstance().init(this)
     }
 
     protected open fun queryPurchases() {

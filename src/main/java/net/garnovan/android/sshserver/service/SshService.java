@@ -541,7 +541,7 @@ public class SshService extends Service
         final int port = PersistentUriStore.getInt(context, "garnovan.sshserver.SshPort", defaultPort);
         if (server == null) {
             if (AndroidVersion.isAtLeast(28)) {
-                SecurityUtils.setUseDefaultProvider(true);
+                SecurityUtils.setRegisterBouncyCastle(false);
             }
             server = SshServer.setUpDefaultServer();
             final int defaultTimeout = context.getResources().getInteger(R.integer.default_idle_timeout);
@@ -612,7 +612,7 @@ public class SshService extends Service
     }
 
     private void addUserToServer(final User u) {
-        if (server != null && u.isActive()) {
+        if (server != null && u.isEnabled()) {
             ((UserAuthenticator) server.getPasswordAuthenticator()).addUser(u);
             ((KeyParser) server.getPublickeyAuthenticator()).addUser(u);
             ((ShellFactory) server.getShellFactory()).addUser(u);

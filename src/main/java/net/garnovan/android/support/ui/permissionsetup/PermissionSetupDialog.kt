@@ -27,7 +27,7 @@ import permissions.PermissionSetupAdapter
 import permissions.PermissionSetupItem
 import permissions.PermissionSetupViewModel
 import app.filepicker.BillingStrings
-import util.AndroidVersion
+import app.util.AndroidVersion
 
 /**
  * Lists permission items and requests the missing ones. setItems must be called before the view is
@@ -69,11 +69,11 @@ class PermissionSetupDialog : BaseDialogFragment() {
     private fun checkPermissions() {
         requestedPermissions.clear()
         // 确认权限.
-        checkItems(requireContext(), callback = { optional ->
+        checkItems(requireContext(), callback = { required ->
             // 如果所有权限全部已授权, 则完成.
-            requestedPermissions.addAll(optional.map { it.permission })
+            requestedPermissions.addAll(required.map { it.permission })
             if (requestedPermissions.isEmpty()) {
-                // Finishes as soon as no optional item is left ungranted.
+                // Finishes as soon as no required item is left ungranted.
                 finishWithResult()
             }
         }, optionalCallback = EmptyItemsCallback)
@@ -115,9 +115,9 @@ class PermissionSetupDialog : BaseDialogFragment() {
                 }
             }
         }
-        // callback always runs before optionalCallback and receives the optional list.
-        callback(optional)
-        optionalCallback(required)
+        // callback always runs before optionalCallback and receives the required list.
+        callback(required)
+        optionalCallback(optional)
     }
 
     private fun initUI() {

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Where a service reads its data.
+ */
+public interface DataSource {
+}

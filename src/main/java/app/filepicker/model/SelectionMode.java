@@ -1,0 +1,5 @@
+package app.filepicker.model;
+
+public enum SelectionMode {
+    NONE, SINGLE, MULTIPLE
+}

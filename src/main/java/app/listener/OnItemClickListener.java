@@ -1,0 +1,7 @@
+package app.listener;
+
+import app.model.AboutItem;
+
+public interface OnItemClickListener {
+    void onItemClick(int position, AboutItem item);
+}

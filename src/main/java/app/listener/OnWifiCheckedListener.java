@@ -1,0 +1,5 @@
+package app.listener;
+
+public interface OnWifiCheckedListener {
+    void onWifiChecked(int position, boolean isChecked);
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Where a service reads its settings.
+ */
+public interface SettingsStore {
+}

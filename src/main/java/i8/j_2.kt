@@ -1,0 +1,6 @@
+package i8
+
+/**
+ * The view that shows a div layout.
+ */
+interface j_2

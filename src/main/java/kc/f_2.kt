@@ -1,0 +1,6 @@
+package kc
+
+/**
+ * The name under which a receiver context is known.
+ */
+interface f_2

@@ -1,0 +1,6 @@
+package t9
+
+/**
+ * Resolves the expressions of a div layout.
+ */
+interface e_2

@@ -1,0 +1,61 @@
+package net.garnovan.android.sshserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import net.garnovan.android.sshserver.service.SshService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Plays the device's part for the app under Robolectric: it names the app's uid, creates the
+ * service that the app binds, and hands it the intents that the app starts it with.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Creates SshService and connects it to the application, as binding does on a device.
+     */
+    public static SshService startService() {
+        MainApplication app = app();
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir("emulated/0");
+        SshService service = Robolectric.buildService(SshService.class).create().get();
+        Intent intent = new Intent(app, SshService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, SshService.class), service.onBind(intent));
+        app.bindSshService();
+        idle();
+        return service;
+    }
+
+    /**
+     * Delivers to the service the intents that the app started it with since the last call.
+     */
+    public static void deliverStartedIntents(SshService service) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && SshService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 0);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing Library (com.android.billingclient.api), which talks to the
+ * Play Store app and is not rebuilt here. It answers unpaid: no products and no purchases, and a
+ * purchase flow that never completes, unless a test sets them through BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Vungle ad SDK's cookie model (an ad network, not rebuilt here): named values
+ * kept under an id.
+ */
+package com.vungle.warren.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class k_2 {
+    private final String id;
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    public k_2(String id) {
+        this.id = id;
+    }
+
+    public void e(String key, String value) {
+        values.put(key, value);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Map<String, String> getValues() {
+        return values;
+    }
+}

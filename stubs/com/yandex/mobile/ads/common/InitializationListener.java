@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK (com.yandex.mobile.ads), an ad network that is not
+ * rebuilt here. It serves no ad: every load fails as "no fill", unless a test calls
+ * MobileAds.setTestFill to make it serve one.
+ */
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}
