@@ -98,9 +98,15 @@ public class MainApplication extends BaseApplication implements ServiceListener 
         return logRepository;
     }
 
+    /**
+     * A listener added while the service is bound is told of it at once.
+     */
     public void addServiceListener(ServerListener listener) {
         if (!serverListeners.contains(listener)) {
             serverListeners.add(listener);
+        }
+        if (sshService != null) {
+            listener.onServiceStateChanged(true, sshService);
         }
     }
 

@@ -7,6 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import app.data.AppDatabase;
+import app.model.AccessPath;
+import app.model.User;
+import app.util.PersistentUriStore;
+
 import net.garnovan.android.sshserver.service.SshService;
 
 import org.robolectric.Robolectric;
@@ -53,6 +62,34 @@ public final class AppHost {
             }
         }
         idle();
+    }
+
+    /**
+     * Starts the server on a free port, as the home screen's control does, and waits until it runs.
+     */
+    public static int startServer(SshService service) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        PersistentUriStore.putInt(app(), "garnovan.sshserver.SshPort", port, true);
+        service.onStartCommand(new Intent(app(), SshService.class).putExtra("Event.ServerStart", ""), 0, 0);
+        idle();
+        return port;
+    }
+
+    /**
+     * A user who logs in with a password, with the given folders as access paths.
+     */
+    public static User addUser(String username, String password, AccessPath... paths) {
+        User user = new User();
+        user.setUsername(username);
+        user.setPassword(password);
+        user.setFullName(username);
+        user.setEnabled(true);
+        user.getAccessPaths().addAll(Arrays.asList(paths));
+        AppDatabase.getInstance().addUser(user);
+        return user;
     }
 
     public static void idle() {
