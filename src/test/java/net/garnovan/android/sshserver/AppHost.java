@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -92,7 +93,11 @@ public final class AppHost {
         return user;
     }
 
+    /**
+     * Runs what the main thread has due within the next second, as the service's notification
+     * and widget updates wait a moment.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1,0 +1,135 @@
+package net.garnovan.android.sshserver.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.service.quicksettings.Tile;
+import android.widget.TextView;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import app.broadcast.BroadcastManager;
+import app.util.PersistentUriStore;
+import net.garnovan.android.sshserver.AppHost;
+import net.garnovan.android.sshserver.R;
+import net.garnovan.android.sshserver.receivers.CustomBroadcastReceiver;
+import net.garnovan.android.sshserver.widgets.ControllerWidget3x1;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerSurfacesTest {
+
+    private SshService service;
+    private final CustomBroadcastReceiver receiver = new CustomBroadcastReceiver();
+
+    @Before
+    public void setUp() {
+        AppHost.addUser("alice", "secret");
+        service = AppHost.startService();
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
+    private void receive(String action) {
+        receiver.onReceive(AppHost.app(), new Intent(action));
+        AppHost.deliverStartedIntents(service);
+    }
+
+    @Test
+    public void theNotificationsStopActionStopsTheServer() throws Exception {
+        AppHost.startServer(service);
+        assertTrue(service.isServerRunning());
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        receive(CustomBroadcastReceiver.ACTION_STOP_SERVER);
+        assertFalse(service.isServerRunning());
+    }
+
+    @Test
+    public void bootAndPowerStartTheServerOnlyWithTheirSettingOn() {
+        PersistentUriStore.putInt(AppHost.app(), "garnovan.sshserver.SshPort", 40000 + (int) (Math.random() * 20000), true);
+        receive(Intent.ACTION_BOOT_COMPLETED);
+        receive(Intent.ACTION_POWER_CONNECTED);
+        assertFalse(service.isServerRunning());
+
+        PersistentUriStore.putBoolean(AppHost.app(), "garnovan.sshserver.StartOnBoot", true);
+        receive(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(service.isServerRunning());
+
+        receive(Intent.ACTION_POWER_DISCONNECTED);
+        assertTrue("the stop setting is off", service.isServerRunning());
+        PersistentUriStore.putBoolean(AppHost.app(), "garnovan.sshserver.StartOnPowerDisconnected", true);
+        receive(Intent.ACTION_POWER_DISCONNECTED);
+        assertFalse(service.isServerRunning());
+
+        PersistentUriStore.putBoolean(AppHost.app(), "garnovan.sshserver.StartOnPowerConnected", true);
+        receive(Intent.ACTION_POWER_CONNECTED);
+        assertTrue(service.isServerRunning());
+    }
+
+    @Test
+    public void theTileAndAWidgetFollowTheServer() throws Exception {
+        QuickTileService tile = Robolectric.buildService(QuickTileService.class).create().get();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
+        int widgetId = shadowOf(widgets).createWidget(ControllerWidget3x1.class, R.layout.widget_controller_3x1);
+
+        int port = AppHost.startServer(service);
+        deliverTo(tile);
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        TextView status = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_status);
+        assertEquals("SSH server running on port " + port, status.getText().toString());
+
+        service.onStartCommand(new Intent().putExtra("Event.ServerStop", ""), 0, 0);
+        AppHost.idle();
+        deliverTo(tile);
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        status = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_status);
+        assertEquals("The server is not running", status.getText().toString());
+    }
+
+    @Test
+    public void aRemovedUserCanNoLongerLogIn() throws Exception {
+        int port = AppHost.startServer(service);
+        login(port).disconnect();
+        BroadcastManager.getInstance(AppHost.app()).send(new Intent("Event.UserChanged").putExtra("Event.UserRemoved", "alice"));
+        AppHost.idle();
+        try {
+            login(port).disconnect();
+            fail("a removed user logged in");
+        } catch (JSchException expected) {
+            assertTrue(expected.getMessage().contains("Auth fail"));
+        }
+    }
+
+    private static void deliverTo(QuickTileService tile) {
+        Intent intent;
+        while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            if (QuickTileService.class.getName().equals(intent.getComponent().getClassName())) {
+                tile.onStartCommand(intent, 0, 0);
+            }
+        }
+    }
+
+    private static Session login(int port) throws JSchException {
+        Session session = new JSch().getSession("alice", "127.0.0.1", port);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setPassword("secret");
+        session.connect(10000);
+        return session;
+    }
+}
