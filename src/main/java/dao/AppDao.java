@@ -42,7 +42,7 @@ public interface AppDao {
     /**
      * Keeps only the newest rows.
      */
-    @Query("DELETE FROM SftpLog WHERE result NOT IN (SELECT result FROM SftpLog ORDER BY result DESC LIMIT :max)")
+    @Query("DELETE FROM SftpLog WHERE result <= (SELECT result FROM SftpLog ORDER BY result DESC LIMIT 1 OFFSET :max)")
     void trimLogs(int max);
 
     @Query("DELETE FROM SftpLog")

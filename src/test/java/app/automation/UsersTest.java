@@ -112,9 +112,9 @@ public class UsersTest {
         AppHost.idle();
         FilePickerDialogFragment picker = (FilePickerDialogFragment) dialog.getChildFragmentManager()
                 .findFragmentByTag(FilePickerDialogFragment.class.getName());
-        RecyclerView rows = waitForRows(picker);
+        RecyclerView rows = AppHost.waitForRows(picker);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        rows = waitForRows(picker);
+        rows = AppHost.waitForRows(picker);
         if (folder != null) {
             for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
                 View row = rows.findViewHolderForAdapterPosition(i).itemView;
@@ -123,7 +123,7 @@ public class UsersTest {
                     break;
                 }
             }
-            rows = waitForRows(picker);
+            rows = AppHost.waitForRows(picker);
         }
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
@@ -135,18 +135,6 @@ public class UsersTest {
         ((androidx.appcompat.widget.Toolbar) picker.requireView().findViewById(R_id.toolbar)).getMenu()
                 .performIdentifierAction(R_id.menuDone, 0);
         AppHost.idle();
-    }
-
-    static RecyclerView waitForRows(Fragment picker) throws InterruptedException {
-        RecyclerView rows = picker.requireView().findViewById(R_id.recyclerView);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            AppHost.idle();
-        }
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, 5000);
-        return rows;
     }
 
     @Test

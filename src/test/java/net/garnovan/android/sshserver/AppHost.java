@@ -6,6 +6,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.filepicker.R_id;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -22,6 +29,7 @@ import net.garnovan.android.sshserver.service.SshService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device's part for the app under Robolectric: it names the app's uid, creates the
@@ -41,6 +49,8 @@ public final class AppHost {
      */
     public static SshService startService() {
         MainApplication app = app();
+        // AndroidX keeps the first application it saw for view models; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         ShadowEnvironment.addExternalDir("emulated/0");
         SshService service = Robolectric.buildService(SshService.class).create().get();
@@ -97,6 +107,21 @@ public final class AppHost {
      * Runs what the main thread has due within the next second, as the service's notification
      * and widget updates wait a moment.
      */
+    /**
+     * Lets the picker load its folder, then lays its list out so that every row is bound.
+     */
+    public static RecyclerView waitForRows(Fragment picker) throws InterruptedException {
+        RecyclerView rows = picker.requireView().findViewById(R_id.recyclerView);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            AppHost.idle();
+        }
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 5000);
+        return rows;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
