@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.jcraft.jsch.Session;
 import app.broadcast.BroadcastManager;
 import app.util.PersistentUriStore;
 import net.garnovan.android.sshserver.AppHost;
+import net.garnovan.android.sshserver.PrefKeys;
 import net.garnovan.android.sshserver.R;
 import net.garnovan.android.sshserver.receivers.CustomBroadcastReceiver;
 import net.garnovan.android.sshserver.widgets.ControllerWidget3x1;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSurfacesTest {
@@ -80,6 +85,29 @@ public class ServerSurfacesTest {
         PersistentUriStore.putBoolean(AppHost.app(), "garnovan.sshserver.StartOnPowerConnected", true);
         receive(Intent.ACTION_POWER_CONNECTED);
         assertTrue(service.isServerRunning());
+    }
+
+    @Test
+    public void savedWifiNetworksStartAndStopTheServer() {
+        PersistentUriStore.putInt(AppHost.app(), "garnovan.sshserver.SshPort", 40000 + (int) (Math.random() * 20000), true);
+        PersistentUriStore.putStrings(AppHost.app(), "garnovan.sshserver.SaveWifiList", java.util.Set.of("home"), true);
+        PersistentUriStore.putStrings(AppHost.app(), "garnovan.sshserver.SaveWifiDisconnectedList", java.util.Set.of("home"), true);
+        wifi(NetworkInfo.DetailedState.CONNECTED, "\"home\"");
+        assertFalse("detection is off", service.isServerRunning());
+        PersistentUriStore.putBoolean(AppHost.app(), PrefKeys.START_ON_WIFI_DETECTED, true);
+        wifi(NetworkInfo.DetailedState.CONNECTED, "\"cafe\"");
+        assertFalse(service.isServerRunning());
+        wifi(NetworkInfo.DetailedState.CONNECTED, "\"home\"");
+        assertTrue(service.isServerRunning());
+        wifi(NetworkInfo.DetailedState.DISCONNECTED, "\"home\"");
+        assertFalse(service.isServerRunning());
+    }
+
+    private void wifi(NetworkInfo.DetailedState state, String ssid) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, state == NetworkInfo.DetailedState.CONNECTED);
+        info.setExtraInfo(ssid);
+        receiver.onReceive(AppHost.app(), new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        AppHost.deliverStartedIntents(service);
     }
 
     @Test
