@@ -132,10 +132,14 @@ public class PurchaseTest {
         long days = (billing.getRewardUntil() - System.currentTimeMillis()) / (24 * 3600 * 1000L);
         assertTrue("about three days: " + days, days >= 2 && days <= 3);
 
-        // A reward that ran out before now is taken back.
-        billing.getPurchasesLiveData().getValue().clear();
-        activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).edit().clear().commit();
-        billing.grantTimedReward(1);
+        // A reward that runs out before now is taken back.
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        midnight.set(java.util.Calendar.MILLISECOND, 0);
+        long from = Math.max(billing.getRewardUntil(), midnight.getTimeInMillis());
+        billing.grantTimedReward(System.currentTimeMillis() - 1000 - from);
         Thread.sleep(200);
         AppHost.idle();
         assertFalse(billing.hasRewardedPurchase());

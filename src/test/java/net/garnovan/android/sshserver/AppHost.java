@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,6 +52,8 @@ public final class AppHost {
         MainApplication app = app();
         // AndroidX keeps the first application it saw for view models; each test has its own.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // AppCompat also remembers the activities of earlier tests, which a night mode change recreates.
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         ShadowEnvironment.addExternalDir("emulated/0");
         SshService service = Robolectric.buildService(SshService.class).create().get();
