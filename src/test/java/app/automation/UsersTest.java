@@ -230,7 +230,7 @@ public class UsersTest {
     }
 
     @Test
-    public void deletionAsksFirstAndTheMasterUserIsProtected() {
+    public void switchingOffAndDeletingAskFirstAndTheMasterUserIsProtected() throws Exception {
         RecyclerView users = list();
         users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
         users.layout(0, 0, 1080, 8000);
@@ -239,6 +239,20 @@ public class UsersTest {
         assertEquals(View.GONE, master.findViewById(R.id.button_user_management_delete).getVisibility());
         ((app.ui.UserManagementAdapter) users.getAdapter()).onItemMove(1, 0);
         assertTrue(AppDatabase.getInstance().getUsers().get(0).isMaster());
+
+        // The enable switch saves and tells the running server at once.
+        users.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.switch_user_manager).performClick();
+        AppHost.idle();
+        assertFalse(AppDatabase.getInstance().getUserByName("alice").isEnabled());
+        try {
+            Session session = new JSch().getSession("alice", "127.0.0.1", port);
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.setPassword("secret");
+            session.connect(10000);
+            throw new AssertionError("a disabled user logged in");
+        } catch (com.jcraft.jsch.JSchException expected) {
+            assertTrue(expected.getMessage().contains("Auth fail"));
+        }
 
         users.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_user_management_delete).performClick();
         AppHost.idle();

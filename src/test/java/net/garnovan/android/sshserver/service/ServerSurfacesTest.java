@@ -19,6 +19,8 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import app.broadcast.BroadcastManager;
+import app.model.User;
+import app.ssh.NativePortForwarder;
 import app.util.PersistentUriStore;
 import net.garnovan.android.sshserver.AppHost;
 import net.garnovan.android.sshserver.PrefKeys;
@@ -128,6 +130,24 @@ public class ServerSurfacesTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         status = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_status);
         assertEquals("The server is not running", status.getText().toString());
+    }
+
+    @Test
+    public void port22ThatCannotBeOpenedIsReportedAndTheServerStaysOnItsPort() throws Exception {
+        int port = AppHost.startServer(service);
+        User stranger = new User();
+        stranger.setUsername("stranger");
+        stranger.setPassword("not-a-password");
+        java.util.List<String> results = new java.util.ArrayList<>();
+        new NativePortForwarder(22, port, stranger, 60000, (ok, error) -> results.add(ok + " " + error));
+        for (int i = 0; i < 150 && results.isEmpty(); i++) {
+            Thread.sleep(100);
+            AppHost.idle();
+        }
+        assertTrue(results.toString(), results.get(0).startsWith("false "));
+        assertTrue(service.isServerRunning());
+        assertEquals(port, service.getActivePort());
+        login(port).disconnect();
     }
 
     @Test
