@@ -31,10 +31,10 @@ import org.apache.sshd.common.file.nativefs.NativeFileSystemView;
  */
 public class FileSystemFactory implements org.apache.sshd.common.file.FileSystemFactory {
 
-    private final Context context;
-
+    /**
+     * The views read the users from the app's store, which needs nothing from the context.
+     */
     public FileSystemFactory(Context context) {
-        this.context = context;
     }
 
     @Override

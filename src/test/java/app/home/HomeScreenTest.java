@@ -9,6 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -109,6 +113,20 @@ public class HomeScreenTest {
             AppHost.idle();
             assertTrue(latestDialogMessage().contains("ssh -p " + port + " user@" + interfaces.get(0).getAddress()));
         }
+
+        // The sessions list follows a login and its logout.
+        RecyclerView sessions = activity.findViewById(R.id.rv_active_sessions);
+        Session session = new JSch().getSession("alice", "127.0.0.1", port);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setPassword("secret");
+        session.connect(10000);
+        Thread.sleep(300);
+        AppHost.idle();
+        assertEquals(1, sessions.getAdapter().getItemCount());
+        session.disconnect();
+        Thread.sleep(300);
+        AppHost.idle();
+        assertEquals(0, sessions.getAdapter().getItemCount());
 
         click(R.id.button_start_stop);
         assertFalse(service.isServerRunning());
