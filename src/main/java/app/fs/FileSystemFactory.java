@@ -135,7 +135,7 @@ public class FileSystemFactory implements org.apache.sshd.common.file.FileSystem
      */
     public static class UserFile implements SshFile {
 
-        private final UserView view;
+        final UserView view;
         private final String path;
         private final File file;
         private final boolean writable;
@@ -334,11 +334,8 @@ public class FileSystemFactory implements org.apache.sshd.common.file.FileSystem
      */
     static class RootDirectory extends UserFile {
 
-        private final UserView view;
-
         RootDirectory(UserView view) {
             super(view, "/", null, false);
-            this.view = view;
         }
 
         @Override

@@ -56,6 +56,7 @@ public class AuditingSftpSubsystem extends SftpSubsystem {
 
     private final SftpEventListener listener;
     private ServerSession session;
+    private String ip;
     private FileSystemView view;
 
     public AuditingSftpSubsystem(SftpEventListener listener) {
@@ -66,20 +67,17 @@ public class AuditingSftpSubsystem extends SftpSubsystem {
     public void setSession(ServerSession session) {
         super.setSession(session);
         this.session = session;
+        try {
+            ip = ((InetSocketAddress) session.getIoSession().getRemoteAddress()).getAddress().getHostAddress();
+        } catch (Exception e) {
+            ip = null;
+        }
     }
 
     @Override
     public void setFileSystemView(FileSystemView view) {
         super.setFileSystemView(view);
         this.view = view;
-    }
-
-    private String ip() {
-        try {
-            return ((InetSocketAddress) session.getIoSession().getRemoteAddress()).getAddress().getHostAddress();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Override
@@ -117,9 +115,9 @@ public class AuditingSftpSubsystem extends SftpSubsystem {
         buffer.rpos(start);
         if (listener != null && command != null) {
             if (path2 != null) {
-                listener.onTwoPathRequest(command, id, session.getUsername(), ip(), path, path2);
+                listener.onTwoPathRequest(command, id, session.getUsername(), ip, path, path2);
             } else {
-                listener.onRequest(command, id, session.getUsername(), ip(), path);
+                listener.onRequest(command, id, session.getUsername(), ip, path);
             }
         }
         super.process(buffer);
@@ -153,7 +151,7 @@ public class AuditingSftpSubsystem extends SftpSubsystem {
             }
             buffer.rpos(start);
             if (command != null && command != FxpCommandType.SSH_FXP_VERSION) {
-                listener.onResponse(command, id, session.getUsername(), ip(), message);
+                listener.onResponse(command, id, session.getUsername(), ip, message);
             }
         }
         super.send(buffer);

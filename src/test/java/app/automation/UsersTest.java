@@ -150,11 +150,7 @@ public class UsersTest {
         assertTrue(carol.isEnabled());
         assertEquals(AppDatabase.getInstance().getUserByName("alice").getPriority() + 1, carol.getPriority());
 
-        Session session = new JSch().getSession("carol", "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setPassword("pw");
-        session.connect(10000);
-        session.disconnect();
+        AppHost.login("carol", "pw", port).disconnect();
     }
 
     @Test
@@ -245,10 +241,7 @@ public class UsersTest {
         AppHost.idle();
         assertFalse(AppDatabase.getInstance().getUserByName("alice").isEnabled());
         try {
-            Session session = new JSch().getSession("alice", "127.0.0.1", port);
-            session.setConfig("StrictHostKeyChecking", "no");
-            session.setPassword("secret");
-            session.connect(10000);
+            AppHost.login("alice", "secret", port);
             throw new AssertionError("a disabled user logged in");
         } catch (com.jcraft.jsch.JSchException expected) {
             assertTrue(expected.getMessage().contains("Auth fail"));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import java.io.IOException;
@@ -116,10 +115,7 @@ public class HomeScreenTest {
 
         // The sessions list follows a login and its logout.
         RecyclerView sessions = activity.findViewById(R.id.rv_active_sessions);
-        Session session = new JSch().getSession("alice", "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setPassword("secret");
-        session.connect(10000);
+        Session session = AppHost.login("alice", "secret", port);
         Thread.sleep(300);
         AppHost.idle();
         assertEquals(1, sessions.getAdapter().getItemCount());

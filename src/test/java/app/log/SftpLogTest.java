@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jcraft.jsch.ChannelSftp;
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import java.nio.file.Files;
@@ -87,10 +86,7 @@ public class SftpLogTest {
     }
 
     private void listRoot() throws Exception {
-        Session session = new JSch().getSession("alice", "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setPassword("secret");
-        session.connect(10000);
+        Session session = AppHost.login("alice", "secret", port);
         ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
         sftp.connect(5000);
         sftp.ls("/");

@@ -67,13 +67,7 @@ public class SshServerTest {
     }
 
     private Session connect(String user, String password) throws JSchException {
-        Session session = new JSch().getSession(user, "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        if (password != null) {
-            session.setPassword(password);
-        }
-        session.connect(10000);
-        return session;
+        return AppHost.login(user, password, port);
     }
 
     private static void assertRefused(String user, String password, SshServerTest test) {

@@ -6,6 +6,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -90,6 +94,17 @@ public final class AppHost {
         service.onStartCommand(new Intent(app(), SshService.class).putExtra("Event.ServerStart", ""), 0, 0);
         idle();
         return port;
+    }
+
+    /**
+     * Logs in to the server on 127.0.0.1 with a password, as a client on this machine does.
+     */
+    public static Session login(String username, String password, int port) throws JSchException {
+        Session session = new JSch().getSession(username, "127.0.0.1", port);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setPassword(password);
+        session.connect(10000);
+        return session;
     }
 
     /**

@@ -14,9 +14,7 @@ import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
 
 import app.broadcast.BroadcastManager;
 import app.model.User;
@@ -147,17 +145,17 @@ public class ServerSurfacesTest {
         assertTrue(results.toString(), results.get(0).startsWith("false "));
         assertTrue(service.isServerRunning());
         assertEquals(port, service.getActivePort());
-        login(port).disconnect();
+        AppHost.login("alice", "secret", port).disconnect();
     }
 
     @Test
     public void aRemovedUserCanNoLongerLogIn() throws Exception {
         int port = AppHost.startServer(service);
-        login(port).disconnect();
+        AppHost.login("alice", "secret", port).disconnect();
         BroadcastManager.getInstance(AppHost.app()).send(new Intent("Event.UserChanged").putExtra("Event.UserRemoved", "alice"));
         AppHost.idle();
         try {
-            login(port).disconnect();
+            AppHost.login("alice", "secret", port).disconnect();
             fail("a removed user logged in");
         } catch (JSchException expected) {
             assertTrue(expected.getMessage().contains("Auth fail"));
@@ -173,11 +171,4 @@ public class ServerSurfacesTest {
         }
     }
 
-    private static Session login(int port) throws JSchException {
-        Session session = new JSch().getSession("alice", "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setPassword("secret");
-        session.connect(10000);
-        return session;
-    }
 }
