@@ -141,7 +141,7 @@ class BillingManager {
                                 if(group != null) {
                                     val exists = group.purchases.find { it.orderId == purchase.orderId }
                                     if(exists != null)
-                                        group.purchases.remove(purchase)
+                                        group.purchases.remove(exists)
                                 }
                             }
                         }

@@ -50,5 +50,12 @@ public class BillingManagerTest {
         assertTrue(billing.isProductPurchased("remove_ads"));
         assertTrue(billing.hasAnyPurchase());
         assertFalse(billing.isProductPurchased("other"));
+
+        // The same order turned pending is no longer owned.
+        BillingClient.storePurchases.set(0, new Purchase(
+                "{\"orderId\":\"GPA.1\",\"purchaseState\":2,\"productIds\":[\"remove_ads\"]}", "signature"));
+        query();
+        assertFalse(billing.isProductPurchased("remove_ads"));
+        assertFalse(billing.hasAnyPurchase());
     }
 }

@@ -34,8 +34,8 @@ class YandexAdProvider(
         get() = "yandex"
     
     /**
-     * Each loader is created on first use and reused by later loads. Its load listener is set only
-     * at creation.
+     * Each loader is created on first use and reused by later loads. Its load listener is set again
+     * before each load, so each load answers its own caller.
      */
     private var rewardedLoader: RewardedAdLoader? = null
     private var interstitialLoader: InterstitialAdLoader? = null
@@ -134,16 +134,16 @@ class YandexAdProvider(
             
             if (interstitialLoader == null) {
                 interstitialLoader = InterstitialAdLoader(activity)
-                interstitialLoader?.setAdLoadListener(object : InterstitialAdLoadListener {
-                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                        onLoaded(true, interstitialAd)
-                    }
-                    
-                    override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-                        onLoaded(false, null)
-                    }
-                })
             }
+            interstitialLoader?.setAdLoadListener(object : InterstitialAdLoadListener {
+                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                    onLoaded(true, interstitialAd)
+                }
+                
+                override fun onAdFailedToLoad(adRequestError: AdRequestError) {
+                    onLoaded(false, null)
+                }
+            })
             
             // Every call issues a new request through the shared loader.
             val adRequestConfiguration = AdRequestConfiguration.Builder(adUnitId).build()
@@ -163,16 +163,16 @@ class YandexAdProvider(
             // Create rewarded loader if not exists
             if (rewardedLoader == null) {
                 rewardedLoader = RewardedAdLoader(activity)
-                rewardedLoader?.setAdLoadListener(object : RewardedAdLoadListener {
-                    override fun onAdLoaded(rewardedAd: RewardedAd) {
-                        onLoaded(true, rewardedAd)
-                    }
-                    
-                    override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-                        onLoaded(false, null)
-                    }
-                })
             }
+            rewardedLoader?.setAdLoadListener(object : RewardedAdLoadListener {
+                override fun onAdLoaded(rewardedAd: RewardedAd) {
+                    onLoaded(true, rewardedAd)
+                }
+                
+                override fun onAdFailedToLoad(adRequestError: AdRequestError) {
+                    onLoaded(false, null)
+                }
+            })
             
             val adRequestConfiguration = AdRequestConfiguration.Builder(adUnitId)
                 .setAge("18")

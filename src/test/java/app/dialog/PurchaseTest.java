@@ -75,6 +75,25 @@ public class PurchaseTest {
         return activity.getSupportFragmentManager().findFragmentByTag(PurchaseDialogFragment.class.getName()).requireView();
     }
 
+    private static void closeDialog(MainActivity activity) {
+        ((PurchaseDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PurchaseDialogFragment.class.getName())).dismissNow();
+        AppHost.idle();
+    }
+
+    /** Lets the current reward run out before now. */
+    private void expireReward() throws InterruptedException {
+        java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        midnight.set(java.util.Calendar.MILLISECOND, 0);
+        long from = Math.max(billing.getRewardUntil(), midnight.getTimeInMillis());
+        billing.grantTimedReward(System.currentTimeMillis() - 1000 - from);
+        Thread.sleep(200);
+        AppHost.idle();
+    }
+
     private static String bottomBar(View dialog) {
         return ((TextView) dialog.findViewById(R_id.bottomBarTitle)).getText().toString();
     }
@@ -117,14 +136,13 @@ public class PurchaseTest {
     @Test
     public void aWatchedAdGrantsAnAdFreePeriodThatEnds() throws Exception {
         MainActivity activity = launch();
-        View dialog = openDialog(activity);
-        Button watch = dialog.findViewById(R.id.rewarded_ad_button);
+        assertEquals("No ad available", ((Button) openDialog(activity).findViewById(R.id.rewarded_ad_button)).getText().toString());
+        closeDialog(activity);
+        Button watch = openDialog(activity).findViewById(R.id.rewarded_ad_button);
         assertEquals("No ad available", watch.getText().toString());
 
         MobileAds.setTestFill(true, 3);
-        // The first tap loads an ad, the next one shows it.
-        watch.performClick();
-        assertEquals("Watch an ad", watch.getText().toString());
+        // The tap loads an ad and shows it.
         watch.performClick();
         AppHost.idle();
         assertTrue(billing.hasRewardedPurchase());
@@ -133,15 +151,7 @@ public class PurchaseTest {
         assertTrue("about three days: " + days, days >= 2 && days <= 3);
 
         // A reward that runs out before now is taken back.
-        java.util.Calendar midnight = java.util.Calendar.getInstance();
-        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        midnight.set(java.util.Calendar.MINUTE, 0);
-        midnight.set(java.util.Calendar.SECOND, 0);
-        midnight.set(java.util.Calendar.MILLISECOND, 0);
-        long from = Math.max(billing.getRewardUntil(), midnight.getTimeInMillis());
-        billing.grantTimedReward(System.currentTimeMillis() - 1000 - from);
-        Thread.sleep(200);
-        AppHost.idle();
+        expireReward();
         assertFalse(billing.hasRewardedPurchase());
     }
 
@@ -152,11 +162,13 @@ public class PurchaseTest {
         ViewGroup banner = activity.findViewById(R.id.ad_container);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getChildCount());
-        BillingClient.storePurchases.add(new Purchase(
-                "{\"orderId\":\"GPA.8\",\"purchaseState\":1,\"acknowledged\":true,\"productIds\":[\"remove_ads\"]}", "s"));
-        billing.queryPurchases();
-        waitForBilling();
+        billing.grantTimedReward(24 * 3600 * 1000L);
+        AppHost.idle();
         assertEquals(View.GONE, banner.getVisibility());
+        // The banner comes back when the ad-free period ends.
+        expireReward();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(1, banner.getChildCount());
     }
 
     @Test

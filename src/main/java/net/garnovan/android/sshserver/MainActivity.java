@@ -197,7 +197,6 @@ public class MainActivity extends PaidAppHost {
     private void updateBanner() {
         if (isAdFree()) {
             adContainer.setVisibility(View.GONE);
-            adContainer.removeAllViews();
         } else {
             adWaterfall.showBanner(this, adContainer, () -> !isAdFree(), false);
         }
