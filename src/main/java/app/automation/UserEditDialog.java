@@ -656,8 +656,8 @@ public class UserEditDialog extends BaseDialogFragment {
 
     /**
      * Imports keys from content URIs and plain files alike. Each supported key is written to the
-     * app files directory as username_time_index.key, for example "alice_<time>_2.key" for the
-     * third item of a batch. The username comes from the input field, so it may be empty while a
+     * app files directory as username_time_index_n.key, for example "alice_<time>_2_0.key" for the
+     * first key of the third item of a batch. The username comes from the input field, so it may be empty while a
      * user is being created. Errors are collected without duplicates and shown together after the
      * key list is redrawn.
      */
@@ -684,13 +684,15 @@ public class UserEditDialog extends BaseDialogFragment {
                 // The loop index is captured for use inside the callback's file name.
                 final int index = i;
                 KeyParser.parse(new String(buffer), new KeyParser.KeyParseCallback() {
+                    private int keyIndex = 0;
+
                     @Override
                     public void onParsed(boolean supported, String type, byte[] keyBytes, String comment) {
                         if (supported) {
                             ByteArrayInputStream bis = null;
                             try {
                                 bis = new ByteArrayInputStream(keyBytes);
-                                String keyFileName = username + "_" + time + "_" + index + ".key";
+                                String keyFileName = username + "_" + time + "_" + index + "_" + keyIndex++ + ".key";
                                 File keyFile = new File(dir, keyFileName);
                                 FileUtils.copyToFile(bis, keyFile);
                                 pendingPublicKeys.add(new PublicKey(type, keyFile.getAbsolutePath(), comment));

@@ -221,12 +221,13 @@ public abstract class HomeFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // The battery warning shows only below API 22 without an optimization exemption. The
-        // automation warning shows under the same condition.
-        boolean runtimeIgnoringBatteryOptimizations = AndroidVersion.isAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1) ||
+        // The battery warning shows from API 23 while the app is not exempt from battery
+        // optimizations. The automation warning shows under the same condition from API 30, as
+        // the automation sheet's battery row does.
+        boolean runtimeIgnoringBatteryOptimizations = !AndroidVersion.isAtLeast(Build.VERSION_CODES.M) ||
                 powerManager.isIgnoringBatteryOptimizations("net.garnovan.android.sshserver");
         keepRunningWarning.setVisibility(runtimeIgnoringBatteryOptimizations ? View.GONE : View.VISIBLE);
-        boolean runtimeAutomationCheck = AndroidVersion.isAtLeast(Build.VERSION_CODES.R) ||
+        boolean runtimeAutomationCheck = !AndroidVersion.isAtLeast(Build.VERSION_CODES.R) ||
                 runtimeIgnoringBatteryOptimizations;
         automationWarning.setVisibility(runtimeAutomationCheck ? View.GONE : View.VISIBLE);
     }

@@ -209,10 +209,13 @@ public class UsersTest {
     @Test
     public void keysAreImportedAndUnsupportedOnesReported() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
-        ByteArrayHolder ecdsa = new ByteArrayHolder();
-        KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256).writePublicKey(ecdsa, "laptop");
+        // One file of two keys: each of them logs in.
+        ByteArrayHolder twoKeys = new ByteArrayHolder();
+        KeyPair[] pairs = {KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256), KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048)};
+        pairs[0].writePublicKey(twoKeys, "laptop");
+        pairs[1].writePublicKey(twoKeys, "desk");
         try (FileOutputStream out = new FileOutputStream(new File(storage, "id_ecdsa.pub"))) {
-            out.write(ecdsa.toByteArray());
+            out.write(twoKeys.toByteArray());
         }
         Files.write(new File(storage, "id_ed25519.pub").toPath(),
                 "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIBNhOqYAo9zM0B7Z/Ik3WNA4VxfY9lMD9OZ7nyxB4TLx phone\n".getBytes(StandardCharsets.UTF_8));
@@ -220,9 +223,26 @@ public class UsersTest {
         pickInStorage(dialog, R.id.button_user_editing_add_public_keys, null, "id_ecdsa.pub", "id_ed25519.pub");
         assertEquals("ssh-ed25519 keys are not supported yet.", latestMessage());
         ViewGroup keys = dialog.requireView().findViewById(R.id.group_user_editing_public_keys_wrapper);
-        assertEquals(1, keys.getChildCount());
+        assertEquals(2, keys.getChildCount());
         assertEquals("ecdsa-sha2-nistp256", ((TextView) keys.getChildAt(0).findViewById(R.id.item_user_public_key_type)).getText().toString());
         assertEquals("laptop", ((TextView) keys.getChildAt(0).findViewById(R.id.item_user_public_key_comment)).getText().toString());
+
+        type(dialog, R.id.edit_text_user_editing_full_name, "Erin");
+        type(dialog, R.id.edit_text_user_editing_username, "erin");
+        type(dialog, R.id.edit_text_user_editing_password, "pw");
+        assertNull(save(dialog));
+        for (KeyPair pair : pairs) {
+            File privateKey = File.createTempFile("id_key", "");
+            pair.writePrivateKey(privateKey.getPath());
+            JSch jsch = new JSch();
+            jsch.addIdentity(privateKey.getPath());
+            Session session = jsch.getSession("erin", "127.0.0.1", port);
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("PreferredAuthentications", "publickey");
+            session.setConfig("PubkeyAcceptedAlgorithms", "ecdsa-sha2-nistp256,ssh-rsa");
+            session.connect(10000);
+            session.disconnect();
+        }
     }
 
     @Test

@@ -3,8 +3,11 @@ package app.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.PowerManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,6 +97,13 @@ public class HomeScreenTest {
     @Test
     public void theControlStartsAndStopsTheServer() throws Exception {
         launch();
+        // The warnings show while the app is not exempt from battery optimizations.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_view_keep_server_running_warning).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_view_automation_warning).getVisibility());
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("net.garnovan.android.sshserver", true);
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.image_view_automation_warning).getVisibility());
+
         int port = freePort();
         type(R.id.edt_port, String.valueOf(port));
         click(R.id.button_start_stop);

@@ -34,7 +34,9 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                 stop(context, new Intent(context, SshService.class).putExtra("Event.ServerStop", ""));
                 break;
             case Intent.ACTION_BOOT_COMPLETED:
-                start(context, new Intent(context, SshService.class).putExtra("Event.ServiceStartOnBoot", ""));
+                if (PersistentUriStore.isEnabled(context, "garnovan.sshserver.StartOnBoot")) {
+                    start(context, new Intent(context, SshService.class).putExtra("Event.ServiceStartOnBoot", ""));
+                }
                 break;
             case Intent.ACTION_POWER_CONNECTED:
                 if (PersistentUriStore.isEnabled(context, "garnovan.sshserver.StartOnPowerConnected")) {

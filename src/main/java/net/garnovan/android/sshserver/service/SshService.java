@@ -410,6 +410,7 @@ public class SshService extends Service
             if (ifaceStates.get(selectedIface) == null) {
                 final InterfaceState temp = new InterfaceState();
                 temp.enabled = true;
+                temp.name = selectedIface;
                 ifaceStates.put(selectedIface, temp);
             }
         }

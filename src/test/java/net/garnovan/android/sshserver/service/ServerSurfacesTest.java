@@ -2,22 +2,29 @@ package net.garnovan.android.sshserver.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 
 import app.broadcast.BroadcastManager;
 import app.model.User;
+import app.network.NetworkInterfaceInfo;
+import app.source.UserSource;
 import app.ssh.NativePortForwarder;
 import app.util.PersistentUriStore;
 import net.garnovan.android.sshserver.AppHost;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSurfacesTest {
@@ -68,8 +76,9 @@ public class ServerSurfacesTest {
     @Test
     public void bootAndPowerStartTheServerOnlyWithTheirSettingOn() {
         PersistentUriStore.putInt(AppHost.app(), "garnovan.sshserver.SshPort", 40000 + (int) (Math.random() * 20000), true);
-        receive(Intent.ACTION_BOOT_COMPLETED);
         receive(Intent.ACTION_POWER_CONNECTED);
+        receiver.onReceive(AppHost.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull("boot starts nothing with its switch off", shadowOf(AppHost.app()).getNextStartedService());
         assertFalse(service.isServerRunning());
 
         PersistentUriStore.putBoolean(AppHost.app(), "garnovan.sshserver.StartOnBoot", true);
@@ -112,6 +121,9 @@ public class ServerSurfacesTest {
 
     @Test
     public void theTileAndAWidgetFollowTheServer() throws Exception {
+        // Declared active, so that the service may ask for its tile to be refreshed.
+        assertTrue(AppHost.app().getPackageManager().getServiceInfo(new ComponentName(AppHost.app(), QuickTileService.class),
+                PackageManager.GET_META_DATA).metaData.getBoolean("android.service.quicksettings.ACTIVE_TILE"));
         QuickTileService tile = Robolectric.buildService(QuickTileService.class).create().get();
         AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
         int widgetId = shadowOf(widgets).createWidget(ControllerWidget3x1.class, R.layout.widget_controller_3x1);
@@ -128,6 +140,25 @@ public class ServerSurfacesTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         status = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_status);
         assertEquals("The server is not running", status.getText().toString());
+    }
+
+    @Test
+    public void anInterfaceChosenWhileDownAcceptsConnectionsOnceItIsUp() throws Exception {
+        NetworkInterfaceInfo iface = UserSource.NetworkTools.getInterfaces().get(0);
+        // The service has not seen the interface yet, as when it is down.
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(service, "ifaceStates").clear();
+        PersistentUriStore.putStrings(AppHost.app(), "garnovan.sshserver.Interfaces", java.util.Set.of(iface.getName()), true);
+        service.updateInterfaceStates(true);
+        // It comes up.
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        Thread.sleep(300);
+        int port = AppHost.startServer(service);
+        Session session = new JSch().getSession("alice", iface.getAddress(), port);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setPassword("secret");
+        session.connect(10000);
+        session.disconnect();
     }
 
     @Test
