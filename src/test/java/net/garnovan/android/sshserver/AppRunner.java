@@ -21,9 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start on this machine (not one of the tests): Robolectric hosts the app, which shows
- * MainActivity; the views named in app.clicks are clicked in order, the screen printed after
- * each; then the app and its server run for app.seconds (120). app.user=name:password[:folder]
- * first adds that user, as the users page does, with the folder as its access path.
+ * MainActivity; the views named in app.clicks are clicked in order ("back" presses Back), the
+ * screen printed after each; then the app and its server run for app.seconds (120).
+ * app.user=name:password[:folder] first adds that user, as the users page does, with the folder
+ * as its access path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -47,11 +48,19 @@ public class AppRunner {
                 continue;
             }
             View view = find(activity, name.trim());
-            if (view == null) {
+            if ("back".equals(name.trim())) {
+                List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+                if (!dialogs.isEmpty() && dialogs.get(dialogs.size() - 1).isShowing()) {
+                    dialogs.get(dialogs.size() - 1).onBackPressed();
+                } else {
+                    activity.getOnBackPressedDispatcher().onBackPressed();
+                }
+            } else if (view == null) {
                 System.out.println("== no view " + name);
                 continue;
+            } else {
+                view.performClick();
             }
-            view.performClick();
             AppHost.idle();
             AppHost.deliverStartedIntents(service);
             print("after click on " + name, activity);
