@@ -232,16 +232,7 @@ public class UsersTest {
         type(dialog, R.id.edit_text_user_editing_password, "pw");
         assertNull(save(dialog));
         for (KeyPair pair : pairs) {
-            File privateKey = File.createTempFile("id_key", "");
-            pair.writePrivateKey(privateKey.getPath());
-            JSch jsch = new JSch();
-            jsch.addIdentity(privateKey.getPath());
-            Session session = jsch.getSession("erin", "127.0.0.1", port);
-            session.setConfig("StrictHostKeyChecking", "no");
-            session.setConfig("PreferredAuthentications", "publickey");
-            session.setConfig("PubkeyAcceptedAlgorithms", "ecdsa-sha2-nistp256,ssh-rsa");
-            session.connect(10000);
-            session.disconnect();
+            AppHost.loginWithKey("erin", pair, port).disconnect();
         }
     }
 

@@ -138,12 +138,7 @@ public class SshServerTest {
         AppDatabase.getInstance().updateUser(bob);
         service.onStartCommand(new android.content.Intent().putExtra("Event.UserChanged", "bob"), 0, 0);
 
-        File privateKey = new File(dir, "id_ecdsa");
-        pair.writePrivateKey(privateKey.getPath());
-        jsch.addIdentity(privateKey.getPath());
-        Session session = jsch.getSession("bob", "127.0.0.1", port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.connect(10000);
+        Session session = AppHost.loginWithKey("bob", pair, port);
         assertTrue(session.isConnected());
         session.disconnect();
         assertRefused("bob", "unused", this);

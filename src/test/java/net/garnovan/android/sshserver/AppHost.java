@@ -9,6 +9,7 @@ import android.os.Process;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.KeyPair;
 import com.jcraft.jsch.Session;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.filepicker.R_id;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.net.ServerSocket;
@@ -100,9 +102,32 @@ public final class AppHost {
      * Logs in to the server on 127.0.0.1 with a password, as a client on this machine does.
      */
     public static Session login(String username, String password, int port) throws JSchException {
-        Session session = new JSch().getSession(username, "127.0.0.1", port);
+        return login(username, password, "127.0.0.1", port);
+    }
+
+    /**
+     * Logs in with a password to the server on the given address of this machine.
+     */
+    public static Session login(String username, String password, String host, int port) throws JSchException {
+        Session session = new JSch().getSession(username, host, port);
         session.setConfig("StrictHostKeyChecking", "no");
         session.setPassword(password);
+        session.connect(10000);
+        return session;
+    }
+
+    /**
+     * Logs in to the server on 127.0.0.1 with the private key of the pair alone.
+     */
+    public static Session loginWithKey(String username, KeyPair pair, int port) throws JSchException, IOException {
+        File privateKey = File.createTempFile("id_key", "");
+        pair.writePrivateKey(privateKey.getPath());
+        JSch jsch = new JSch();
+        jsch.addIdentity(privateKey.getPath());
+        Session session = jsch.getSession(username, "127.0.0.1", port);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("PreferredAuthentications", "publickey");
+        session.setConfig("PubkeyAcceptedAlgorithms", "ecdsa-sha2-nistp256,ssh-rsa");
         session.connect(10000);
         return session;
     }

@@ -47,7 +47,6 @@ public class AppRunner {
             if (name.trim().isEmpty()) {
                 continue;
             }
-            View view = find(activity, name.trim());
             if ("back".equals(name.trim())) {
                 List<Dialog> dialogs = ShadowDialog.getShownDialogs();
                 if (!dialogs.isEmpty() && dialogs.get(dialogs.size() - 1).isShowing()) {
@@ -55,10 +54,12 @@ public class AppRunner {
                 } else {
                     activity.getOnBackPressedDispatcher().onBackPressed();
                 }
-            } else if (view == null) {
-                System.out.println("== no view " + name);
-                continue;
             } else {
+                View view = find(activity, name.trim());
+                if (view == null) {
+                    System.out.println("== no view " + name);
+                    continue;
+                }
                 view.performClick();
             }
             AppHost.idle();

@@ -17,9 +17,7 @@ import android.net.wifi.WifiManager;
 import android.service.quicksettings.Tile;
 import android.widget.TextView;
 
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
 
 import app.broadcast.BroadcastManager;
 import app.model.User;
@@ -154,11 +152,7 @@ public class ServerSurfacesTest {
         AppHost.idle();
         Thread.sleep(300);
         int port = AppHost.startServer(service);
-        Session session = new JSch().getSession("alice", iface.getAddress(), port);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setPassword("secret");
-        session.connect(10000);
-        session.disconnect();
+        AppHost.login("alice", "secret", iface.getAddress(), port).disconnect();
     }
 
     @Test
