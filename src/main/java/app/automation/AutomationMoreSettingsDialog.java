@@ -161,13 +161,15 @@ public class AutomationMoreSettingsDialog extends BaseSheetDialog {
     }
 
     /**
-     * Only a grant stores true. A denial shows a toast and leaves the stored value as it was.
+     * Only a grant stores true. A denial shows a toast and turns the switch back off, which stores
+     * false.
      */
     private void onLocationPermissionResult(Boolean result) {
         if (result) {
             PersistentUriStore.putBoolean(getContext(), PrefKeys.START_ON_WIFI_DETECTED, true);
         } else {
             showToastResource(R.string.msg_request_access_coarse_location_permission, Toast.LENGTH_LONG);
+            ((CompoundButton) requireView().findViewById(R.id.sw_auto_start_on_wifi_detected)).setChecked(false);
         }
     }
 

@@ -21,6 +21,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.ui.ResolveAdapter;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.garnovan.android.sshserver.R;
@@ -78,18 +81,32 @@ public class OpenIntentsDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * intentMap must not be null, since onCreateView reads it unconditionally. A null title hides
-     * the header.
+     * intentMap must not be null. A null title hides the header. Both are kept in the arguments,
+     * so a recreated sheet lists the same intents.
      */
     public static OpenIntentsDialog newInstance(String intentsTitle, Map<Intent, ResolveInfo> intentMap) {
         OpenIntentsDialog fragment = new OpenIntentsDialog();
         fragment.intentsTitle = intentsTitle;
         fragment.intentMap = intentMap;
+        Bundle args = new Bundle();
+        args.putString("title", intentsTitle);
+        args.putParcelableArrayList("intents", new ArrayList<>(intentMap.keySet()));
+        args.putParcelableArrayList("infos", new ArrayList<>(intentMap.values()));
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (intentMap == null) {
+            intentsTitle = requireArguments().getString("title");
+            List<Intent> intents = requireArguments().getParcelableArrayList("intents");
+            List<ResolveInfo> infos = requireArguments().getParcelableArrayList("infos");
+            intentMap = new LinkedHashMap<>();
+            for (int i = 0; i < intents.size(); i++) {
+                intentMap.put(intents.get(i), infos.get(i));
+            }
+        }
         View view = inflater.inflate(R.layout.fragment_dialog_open_intents, container, false);
         TextView tvOpenIntents = view.findViewById(R.id.tv_open_intents);
         if (intentsTitle != null) {

@@ -455,7 +455,7 @@ public class UserEditDialog extends BaseDialogFragment {
             user.setPasswordAuthDisabled(disablePasswordAuthSwitch.isChecked());
             user.setShellDisabled(disableShellSwitch.isChecked());
             if (isCreating) {
-                user.setUsername(usernameInput.getText().toString());
+                user.setUsername(usernameInput.getText().toString().trim());
                 user.setEnabled(true);
             }
             // Deletes the files of saved keys that were removed during this session. This must run

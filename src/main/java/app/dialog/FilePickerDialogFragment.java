@@ -156,6 +156,10 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R_layout.filePickerDialog, container, false);
+		// A recreated picker has lost its listener and modes, so it closes itself.
+		if (listener == null) {
+			dismissAllowingStateLoss();
+		}
 		toolbar = (Toolbar) view.findViewById(R_id.toolbar);
 		toolbar.setTitle(title != null ? title : getString(BillingStrings.filePickerTitle));
 		toolbar.inflateMenu(StringRes.stringId);

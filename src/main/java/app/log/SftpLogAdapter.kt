@@ -85,15 +85,15 @@ class SftpLogAdapter(
     class SftpLogDiffCallback: DiffUtil.ItemCallback<SftpLog>() {
 
         /**
-         * Two logs count as the same item whenever their result fields match, because identity is
-         * delegated to the content check.
+         * Two logs are the same item when their result fields, the row keys, match; their contents
+         * are the same when every logged field matches.
          */
         override fun areItemsTheSame(oldSftpLog: SftpLog, newSftpLog: SftpLog): Boolean {
-            return areContentsTheSame(oldSftpLog, newSftpLog)
+            return oldSftpLog.result == newSftpLog.result
         }
 
         override fun areContentsTheSame(oldSftpLog: SftpLog, newSftpLog: SftpLog): Boolean {
-            return oldSftpLog.result == newSftpLog.result
+            return oldSftpLog == newSftpLog
         }
 
     }

@@ -15,7 +15,7 @@ import app.util.AndroidVersion;
 
 public final class AppUtils {
 	public static String timestampForFileName() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		return sdf.format(System.currentTimeMillis());
 	}
 

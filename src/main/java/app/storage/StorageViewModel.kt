@@ -128,8 +128,9 @@ class StorageViewModel(application: Application) : AndroidViewModel(application)
             //restore saved uris
             if (!AndroidVersion.isAtLeast(30) || !Environment.isExternalStorageManager())
                 preferences.getStringSet("Pref.Uris", PrefDefaults.defaultUris())?.apply {
-                    // savedUris is never cleared, so entries from earlier calls are kept and
-                    // re-applied.
+                    // savedUris is refilled on each call, so a URI removed from preferences is
+                    // no longer applied.
+                    savedUris.clear()
                     savedUris.addAll(this)
                     savedUris.forEach { uriText ->
                         VolumeInfo.splitAtNewline(uriText)?.let { (uuidText, uriPath) ->

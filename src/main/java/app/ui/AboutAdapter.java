@@ -47,10 +47,11 @@ public class AboutAdapter extends RecyclerView.Adapter<AboutAdapter.AboutViewHol
 
     /**
      * The holder always passes a null item, so the item argument is ignored and the row is read
-     * from the list by position. Nothing is reported when no listener is set or the entry is null.
+     * from the list by position. Nothing is reported when no listener is set, the row has no
+     * position or the entry is null.
      */
     private void onItemClick(int position, AboutItem item) {
-        if (listener != null) {
+        if (listener != null && position != RecyclerView.NO_POSITION) {
             AboutItem aboutItem = this.items.get(position);
             if (aboutItem != null) {
                 listener.onItemClick(position, aboutItem);

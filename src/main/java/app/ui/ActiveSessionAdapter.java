@@ -25,7 +25,7 @@ import net.garnovan.android.sshserver.R;
  */
 public class ActiveSessionAdapter extends RecyclerView.Adapter<ActiveSessionAdapter.ActiveSessionViewHolder> {
 
-    private static final String tag = AboutAdapter.class.getSimpleName();
+    private static final String tag = ActiveSessionAdapter.class.getSimpleName();
     private Context context;
     private List<ActiveSession> sessions;
     private final LayoutInflater inflater;

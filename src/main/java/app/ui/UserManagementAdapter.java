@@ -241,7 +241,7 @@ public class UserManagementAdapter extends RecyclerView.Adapter<UserManagementAd
         final User user = this.users.get(position);
         holder.nameText.setText(user.getFullName());
         // setChecked fires the holder's checked listener when the state changes. That listener
-        // saves the user and notifies the listener.
+        // finds the user already in this state, so binding saves and notifies nothing.
         holder.enabledSwitch.setChecked(user.isEnabled());
         holder.usernameText.setText(user.getUsername());
         holder.passwordField.setText(user.getPassword());
@@ -267,6 +267,9 @@ public class UserManagementAdapter extends RecyclerView.Adapter<UserManagementAd
             @Override
             public void onUserEnabledChanged(int position, boolean enabled) {
                 User user = users.get(position);
+                if (user.isEnabled() == enabled) {
+                    return;
+                }
                 user.setEnabled(enabled);
                 AppDatabase.getInstance().updateUser(user);
                 if (listener != null) {

@@ -32,7 +32,7 @@ open class BaseFragment : Fragment() {
     private var toast: Toast? = null
     private var view: View? = null
 
-    protected val menuResId: Int
+    protected open val menuResId: Int
         get() = -1
 
     fun showDialogRes(title: Int, message: Int, listener: DialogInterface.OnClickListener?): AlertDialog {

@@ -149,6 +149,7 @@ public class AutomationTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppHost.idle();
         assertFalse(PersistentUriStore.getBoolean(activity, PrefKeys.START_ON_WIFI_DETECTED));
+        assertFalse(((SwitchMaterial) sheet.findViewById(R.id.sw_auto_start_on_wifi_detected)).isChecked());
         assertEquals("Without the location permission the Wi-Fi networks cannot be detected.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -165,6 +166,11 @@ public class AutomationTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         Fragment sheetFragment = home().getChildFragmentManager().findFragmentByTag(AutomationMoreSettingsDialog.class.getName());
+        // A rotation recreates the list with the same screens.
+        controller.recreate();
+        activity = controller.get();
+        AppHost.idle();
+        sheetFragment = home().getChildFragmentManager().findFragmentByTag(AutomationMoreSettingsDialog.class.getName());
         OpenIntentsDialog intents = (OpenIntentsDialog) sheetFragment.getChildFragmentManager().findFragmentByTag(OpenIntentsDialog.class.getName());
         GridView grid = intents.requireView().findViewById(R.id.grid_view_open_intents);
         grid.performItemClick(null, 1, 1);

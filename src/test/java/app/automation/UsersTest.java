@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.broadcast.BroadcastManager;
 import app.data.AppDatabase;
 import app.dialog.FilePickerDialogFragment;
 import app.filepicker.R_id;
@@ -142,7 +149,7 @@ public class UsersTest {
         int before = list().getAdapter().getItemCount();
         UserEditDialog dialog = openNewUser();
         type(dialog, R.id.edit_text_user_editing_full_name, "Carol");
-        type(dialog, R.id.edit_text_user_editing_username, "carol");
+        type(dialog, R.id.edit_text_user_editing_username, " carol ");
         type(dialog, R.id.edit_text_user_editing_password, "pw");
         assertNull(save(dialog));
         assertEquals(before + 1, list().getAdapter().getItemCount());
@@ -238,9 +245,23 @@ public class UsersTest {
 
     @Test
     public void switchingOffAndDeletingAskFirstAndTheMasterUserIsProtected() throws Exception {
+        List<Intent> told = new ArrayList<>();
+        BroadcastManager.getInstance(activity).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter("Event.UserChanged"));
+        // Showing the list again binds new rows, which tells the server nothing.
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        page = activity.getSupportFragmentManager().findFragmentById(R.id.page_container);
         RecyclerView users = list();
         users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
         users.layout(0, 0, 1080, 8000);
+        AppHost.idle();
+        assertEquals(0, told.size());
         View master = users.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Anonymous", ((TextView) master.findViewById(R.id.text_view_user_manager_name)).getText().toString());
         assertEquals(View.GONE, master.findViewById(R.id.button_user_management_delete).getVisibility());
@@ -251,6 +272,7 @@ public class UsersTest {
         users.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.switch_user_manager).performClick();
         AppHost.idle();
         assertFalse(AppDatabase.getInstance().getUserByName("alice").isEnabled());
+        assertEquals(1, told.size());
         try {
             AppHost.login("alice", "secret", port);
             throw new AssertionError("a disabled user logged in");

@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The built-in picker, opened as the user dialog opens it, on a folder tree made here.
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private FilePickerDialogFragment picker;
     private final List<File> picked = new ArrayList<>();
@@ -42,7 +45,8 @@ public class FilePickerTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         File docs = new File(Environment.getExternalStorageDirectory(), "docs");
         assertTrue(new File(docs, "sub").mkdirs());
         Files.write(new File(docs, "a.pdf").toPath(), new byte[100]);
@@ -142,6 +146,13 @@ public class FilePickerTest {
         }
         names.sort(null);
         assertEquals(List.of("a.pdf", "b.txt", "z.doc"), names);
+    }
+
+    @Test
+    public void aRecreatedPickerWithoutItsListenerCloses() {
+        controller.recreate();
+        AppHost.idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(FilePickerDialogFragment.class.getName()));
     }
 
     @Test

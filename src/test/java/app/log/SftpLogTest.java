@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
@@ -149,5 +150,27 @@ public class SftpLogTest {
         assertEquals(LogRepository.MAX_ROWS, logs.size());
         assertEquals("t5", logs.get(0).getTimestamp());
         assertEquals("t" + (LogRepository.MAX_ROWS + 4), logs.get(logs.size() - 1).getTimestamp());
+    }
+
+    @Test
+    public void aRowWhoseLogChangedIsRedrawn() throws Exception {
+        RecyclerView list = activity.findViewById(R.id.recycler_view_log);
+        SftpLogAdapter adapter = (SftpLogAdapter) list.getAdapter();
+        for (String username : new String[]{"alice", "bob"}) {
+            List<SftpLog> rows = List.of(new SftpLog("t", 0, 3, 1, username, "127.0.0.1", 0, "/f", null));
+            boolean[] done = {false};
+            adapter.submitList(rows, () -> {
+                done[0] = true;
+                return kotlin.Unit.INSTANCE;
+            });
+            while (!done[0]) {
+                Thread.sleep(20);
+                AppHost.idle();
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, 2000);
+        }
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("bob", ((TextView) row.findViewById(R.id.text_view_username)).getText().toString());
     }
 }

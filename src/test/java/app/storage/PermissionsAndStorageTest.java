@@ -86,6 +86,8 @@ public class PermissionsAndStorageTest {
     public void requiredAndOptionalItemsAreSplit() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PermissionSetupDialog dialog = show(items());
+        // The required item is still missing, so the dialog stays.
+        assertTrue(dialog.isAdded());
         List<PermissionSetupItem> required = new ArrayList<>();
         List<PermissionSetupItem> optional = new ArrayList<>();
         dialog.checkItems(activity, list -> {
@@ -161,5 +163,10 @@ public class PermissionsAndStorageTest {
         assertEquals(250L * ShadowStatFs.BLOCK_SIZE, free);
         assertEquals(750L * ShadowStatFs.BLOCK_SIZE, (long) ReflectionHelpers.getField(card1, "usedBytes"));
         assertNull(VolumeInfo.LineSplitter.splitAtNewline("no newline"));
+
+        // A URI removed from the settings no longer reaches the volume.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("Pref.Uris", Collections.emptySet()).commit();
+        model.loadVolumes(storage, null);
+        assertNull(volumes.get(0).getUri());
     }
 }

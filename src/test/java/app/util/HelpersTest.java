@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -66,6 +68,15 @@ public class HelpersTest {
         PersistentUriStore.putUri(context, "k.uri", null);
         assertFalse(PersistentUriStore.contains(context, "k.int"));
         assertFalse(PersistentUriStore.contains(context, "k.uri"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.storage")
+    public void fileNamesTellTheEveningFromTheMorning() {
+        Calendar evening = Calendar.getInstance();
+        evening.set(2026, Calendar.DECEMBER, 16, 21, 5, 9);
+        SystemClock.setCurrentTimeMillis(evening.getTimeInMillis());
+        assertEquals("20261216_210509", app.storage.AppUtils.timestampForFileName());
     }
 
     @Test
