@@ -35,11 +35,11 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.source.UserSource;
 
@@ -136,7 +136,7 @@ public class SshService extends Service
     private SessionRegistry sessionRegistry;
     private Context context;
     private boolean sftpLogEnabled = false;
-    private final Map<String, InterfaceState> ifaceStates = new HashMap<>();
+    private final Map<String, InterfaceState> ifaceStates = new ConcurrentHashMap<>();
     private UserSource userSource;
     /**
      * Routes broadcast events through the same switch as onStartCommand, so a user change applies
@@ -755,6 +755,7 @@ public class SshService extends Service
             // reloaded.
             server = null;
             port = -1;
+            nativeOpen = false;
             sessionRegistry.clear();
 
             // Posted on the same handler as notification updates; an updateNotification call
@@ -991,7 +992,9 @@ public class SshService extends Service
     private String currentTimestamp() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        return sdf.format(calendar.getTime());
+        synchronized (sdf) {
+            return sdf.format(calendar.getTime());
+        }
     }
 
     @Override
