@@ -78,12 +78,15 @@ abstract class AdWaterfall {
         var currentProvider: AdProvider? = providers.value.firstOrNull()
 
         // lateinit lets the lambda pass itself to the next provider. Each failure advances one
-        // step, and the retries stop without notice once the list runs out.
+        // step, and the retries stop without notice once the list runs out. Once an SDK is
+        // initialized, an interstitial is loaded and shown through the waterfall.
         lateinit var onResult: (loaded: Boolean) -> Unit
         onResult = { loaded ->
             if (!loaded) {
                 currentProvider = findNextProvider(currentProvider)
                 currentProvider?.initialize(activity, onResult)
+            } else {
+                loadAndShow(activity, { _, _ -> }, {})
             }
         }
 
@@ -153,6 +156,8 @@ abstract class AdWaterfall {
                 }
             } else {
                 onLoaded(true, data)
+                // The loaded ad is shown at once; onShown follows a show that succeeded.
+                currentProvider?.showInterstitial(activity, data) { shown -> if (shown) onShown() }
             }
         }
 
@@ -213,11 +218,9 @@ abstract class AdWaterfall {
             if (!loaded) {
                 currentProvider = findNextProvider(currentProvider)
 
-                currentProvider?.showInterstitial(
+                currentProvider?.loadRewarded(
                     activity,
-                    data,
-                    onInternalResult,
-                ) ?: run {
+                ) { loaded, _ -> onInternalResult(loaded) } ?: run {
                     onResult(false)
                 }
             } else {
@@ -225,11 +228,11 @@ abstract class AdWaterfall {
             }
         }
 
-        currentProvider?.showInterstitial(
+        currentProvider?.loadRewarded(
             activity,
-            data,
-            onInternalResult,
-        )
+        ) { loaded, _ -> onInternalResult(loaded) } ?: run {
+            onResult(false)
+        }
     }
 
     fun showRewarded(
@@ -263,7 +266,9 @@ abstract class AdWaterfall {
             data,
             onRewarded,
             onInternalResult,
-        )
+        ) ?: run {
+            onResult(false)
+        }
     }
 
     fun getExcludeList(): String? {

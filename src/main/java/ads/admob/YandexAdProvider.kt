@@ -184,10 +184,10 @@ class YandexAdProvider(
     }
     
     /**
-     * Does nothing here. A shown banner stays in the container until a later successful load
-     * replaces it.
+     * Removes a shown banner from the container, so it no longer holds the activity.
      */
     override fun clearBanner(group: ViewGroup?) {
+        group?.removeAllViews()
     }
     
     override fun showInterstitial(

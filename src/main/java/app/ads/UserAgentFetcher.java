@@ -24,13 +24,14 @@ public class UserAgentFetcher {
     }
 
     /**
-     * Any exception ends in consumer.accept(null). If saving fails after the agent was delivered,
-     * the consumer is called a second time, now with null. A WebView-related
+     * An exception before the agent is read ends in consumer.accept(null). If saving fails after
+     * the agent was delivered, the consumer is not called again. A WebView-related
      * AndroidRuntimeException is logged, not rethrown.
      */
     public void fetchUserAgent(Consumer<String> consumer) {
+        String orgUserAgent = null;
         try {
-            String orgUserAgent = WebSettings.getDefaultUserAgent(context);
+            orgUserAgent = WebSettings.getDefaultUserAgent(context);
             consumer.accept(orgUserAgent);
             saveUserAgent(orgUserAgent);
         } catch (Exception e) {
@@ -42,7 +43,9 @@ public class UserAgentFetcher {
                 VungleLogger.d(tag, "WebView could be missing here");
             }
 
-            consumer.accept(null);
+            if (orgUserAgent == null) {
+                consumer.accept(null);
+            }
         }
     }
 

@@ -205,10 +205,31 @@ public class PurchaseTest {
         });
         assertEquals(Arrays.asList("a", "b"), tried);
         assertEquals(Arrays.asList(true, false), results);
+
+        // An interstitial is loaded and shown, also once an SDK is ready.
+        tried.clear();
+        List<Object> shown = new ArrayList<>();
+        waterfall.loadAndShow(host, (loaded, data) -> Unit.INSTANCE, () -> {
+            shown.add(true);
+            return Unit.INSTANCE;
+        });
+        waterfall.showInterstitial(host);
+        assertEquals(Arrays.asList("c", "shown c", "c", "shown c"), tried);
+        assertEquals(1, shown.size());
+
+        // A rewarded ad is loaded in the same order.
+        tried.clear();
+        results.clear();
+        waterfall.loadRewarded(host, null, loaded -> {
+            results.add(loaded);
+            return Unit.INSTANCE;
+        });
+        assertEquals(Arrays.asList("c"), tried);
+        assertEquals(Arrays.asList(true), results);
     }
 
     /**
-     * An ad network of the test: it serves a rewarded ad or fails, and notes each request.
+     * An ad network of the test: it serves an ad or fails, and notes each request and showing.
      */
     private static class Provider extends AdProvider {
         private final String name;
@@ -235,6 +256,7 @@ public class PurchaseTest {
 
         @Override
         public void initialize(Activity activity, Function1<? super Boolean, Unit> onResult) {
+            onResult.invoke(true);
         }
 
         @Override
@@ -243,6 +265,7 @@ public class PurchaseTest {
 
         @Override
         public void loadInterstitial(Activity activity, Function2<? super Boolean, Object, Unit> onLoaded, Function0<Unit> onShown) {
+            loadRewarded(activity, onLoaded);
         }
 
         @Override
@@ -251,6 +274,8 @@ public class PurchaseTest {
 
         @Override
         public void showInterstitial(Activity activity, Object ad, Function1<? super Boolean, Unit> onResult) {
+            tried.add("shown " + ad);
+            onResult.invoke(true);
         }
 
         @Override
