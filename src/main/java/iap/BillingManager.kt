@@ -9,7 +9,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import app.filepicker.BillingStrings
+import net.garnovan.android.sshserver.R
 import livedata.LiveDataUtils
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -429,19 +429,19 @@ class BillingManager {
     private fun getResponseMessage(resultCode: Int): String {
         return try {
             context?.getString(when(resultCode) {
-                BillingResponseCode.SERVICE_TIMEOUT       -> BillingStrings.STR_BILLING_RESULT_SERVICE_TIMEOUT
-                BillingResponseCode.FEATURE_NOT_SUPPORTED -> BillingStrings.STR_BILLING_RESULT_FEATURE_NOT_SUPPORTED
-                BillingResponseCode.SERVICE_DISCONNECTED  -> BillingStrings.STR_BILLING_RESULT_SERVICE_DISCONNECTED
-                BillingResponseCode.OK                    -> BillingStrings.STR_BILLING_RESULT_OK
-                BillingResponseCode.USER_CANCELED         -> BillingStrings.STR_BILLING_RESULT_USER_CANCELED
-                BillingResponseCode.SERVICE_UNAVAILABLE   -> BillingStrings.STR_BILLING_RESULT_SERVICE_UNAVAILABLE
-                BillingResponseCode.BILLING_UNAVAILABLE   -> BillingStrings.STR_BILLING_RESULT_BILLING_UNAVAILABLE
-                BillingResponseCode.ITEM_UNAVAILABLE      -> BillingStrings.STR_BILLING_RESULT_ITEM_UNAVAILABLE     // Requested product is not available for purchase
-                BillingResponseCode.DEVELOPER_ERROR       -> BillingStrings.STR_BILLING_RESULT_ERROR
-                BillingResponseCode.ERROR                 -> BillingStrings.STR_BILLING_RESULT_ERROR
-                BillingResponseCode.ITEM_ALREADY_OWNED    -> BillingStrings.STR_BILLING_RESULT_ITEM_ALREADY_OWNED
-                BillingResponseCode.ITEM_NOT_OWNED        -> BillingStrings.STR_BILLING_RESULT_ITEM_NOT_OWNED        // Requested action on the item failed since it is not owned by the user
-                else -> BillingStrings.STR_BILLING_RESULT_ERROR
+                BillingResponseCode.SERVICE_TIMEOUT       -> R.string.billing_result_service_timeout
+                BillingResponseCode.FEATURE_NOT_SUPPORTED -> R.string.billing_result_feature_not_supported
+                BillingResponseCode.SERVICE_DISCONNECTED  -> R.string.billing_result_service_disconnected
+                BillingResponseCode.OK                    -> R.string.billing_result_ok
+                BillingResponseCode.USER_CANCELED         -> R.string.billing_result_user_canceled
+                BillingResponseCode.SERVICE_UNAVAILABLE   -> R.string.billing_result_service_unavailable
+                BillingResponseCode.BILLING_UNAVAILABLE   -> R.string.billing_result_billing_unavailable
+                BillingResponseCode.ITEM_UNAVAILABLE      -> R.string.billing_result_item_unavailable     // Requested product is not available for purchase
+                BillingResponseCode.DEVELOPER_ERROR       -> R.string.billing_result_error
+                BillingResponseCode.ERROR                 -> R.string.billing_result_error
+                BillingResponseCode.ITEM_ALREADY_OWNED    -> R.string.billing_result_item_already_owned
+                BillingResponseCode.ITEM_NOT_OWNED        -> R.string.billing_result_item_not_owned        // Requested action on the item failed since it is not owned by the user
+                else -> R.string.billing_result_error
             }) ?: ""
         }
         catch (x: Exception) { "" }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.filepicker.PaidAppHost;
-import app.filepicker.R_id;
+import net.garnovan.android.sshserver.R;
 import app.log.LogManager;
 
 import net.garnovan.android.support.BaseApplication;
@@ -131,12 +131,12 @@ public class BaseDialogFragment extends DialogFragment {
 	protected void showBottomBar(int titleRes, int positiveBtnText, View.OnClickListener positiveOCL, int negativeBtnText, View.OnClickListener negativeOCL) {
 		if (bottomBar != null) {
 			bottomBar.setTag(titleRes);
-			((TextView) bottomBar.findViewById(R_id.bottomBarTitle)).setText(titleRes);
+			((TextView) bottomBar.findViewById(R.id.bottom_bar_title)).setText(titleRes);
 
 			// -1 means "no button". That button is hidden, and its text and listener are left as
 			// they were.
 			boolean isActionPositive = (positiveBtnText != -1);
-			Button positiveBtn = (Button) bottomBar.findViewById(R_id.bottomBarPositiveButton);
+			Button positiveBtn = (Button) bottomBar.findViewById(R.id.bottom_bar_positive_button);
 			if (isActionPositive) {
 				positiveBtn.setText(positiveBtnText);
 				positiveBtn.setOnClickListener(positiveOCL);
@@ -144,7 +144,7 @@ public class BaseDialogFragment extends DialogFragment {
 			positiveBtn.setVisibility(isActionPositive ? View.VISIBLE : View.GONE);
 
 			boolean isActionNegative = (negativeBtnText != -1);
-			Button negativeBtn = (Button) bottomBar.findViewById(R_id.bottomBarNegativeButton);
+			Button negativeBtn = (Button) bottomBar.findViewById(R.id.bottom_bar_negative_button);
 			if (isActionNegative) {
 				negativeBtn.setText(negativeBtnText);
 				negativeBtn.setOnClickListener(negativeOCL);

@@ -18,11 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.filepicker.FileAdapter;
-import app.filepicker.R_drawable;
-import app.filepicker.R_id;
-import app.filepicker.R_layout;
-import app.filepicker.BillingStrings;
-import app.filepicker.StringRes;
+import net.garnovan.android.sshserver.R;
+import app.filepicker.MenuRes;
 import app.filepicker.listener.OnPathChangedListener;
 import app.filepicker.listener.OnSelectionChangedListener;
 import app.filepicker.model.FileItem;
@@ -155,16 +152,16 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R_layout.filePickerDialog, container, false);
+		View view = inflater.inflate(R.layout.fragment_dialog_file_picker, container, false);
 		// A recreated picker has lost its listener and modes, so it closes itself.
 		if (listener == null) {
 			dismissAllowingStateLoss();
 		}
-		toolbar = (Toolbar) view.findViewById(R_id.toolbar);
-		toolbar.setTitle(title != null ? title : getString(BillingStrings.filePickerTitle));
-		toolbar.inflateMenu(StringRes.stringId);
+		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		toolbar.setTitle(title != null ? title : getString(R.string.file_picker_title));
+		toolbar.inflateMenu(MenuRes.menuId);
 		toolbar.setOnMenuItemClickListener(this);
-		toolbar.setNavigationIcon(R_drawable.back);
+		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,7 +193,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 										(selectionType == PathType.DIR && adapter.hasDirectories());
 								for (int i = 0, size = menu.size(); i < size; i++) {
 									MenuItem menuItem = menu.getItem(i);
-									if (menuItem.getItemId() == R_id.menuSelectAll) {
+									if (menuItem.getItemId() == R.id.menu_select_all) {
 										menuItem.setVisible(showSelectAll);
 										break;
 									}
@@ -211,14 +208,14 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 						logger.debug("onPickFileSelectionChanged: " + state);
 
 						// SELECT_NONE and any unlisted state keep the unchecked icon.
-						int resId = R_drawable.checkboxUnchecked;
+						int resId = R.drawable.ic_check_box_outline_blank_white_24dp;
 						switch (state) {
 							case SELECT_ALL: {
-								resId = R_drawable.checkboxChecked;
+								resId = R.drawable.ic_check_box_white_24dp;
 								break;
 							}
 							case SELECT_NOT_ALL: {
-								resId = R_drawable.checkboxIndeterminate;
+								resId = R.drawable.ic_indeterminate_check_box_white_24dp;
 								break;
 							}
 						}
@@ -228,9 +225,9 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 						if (menu != null) {
 							for (int i = 0, size = menu.size(); i < size; i++) {
 								MenuItem menuItem = menu.getItem(i);
-								if (menuItem.getItemId() == R_id.menuSelectAll && show) {
+								if (menuItem.getItemId() == R.id.menu_select_all && show) {
 									menuItem.setIcon(resId);
-								} else if (menuItem.getItemId() == R_id.menuDone) {
+								} else if (menuItem.getItemId() == R.id.menu_done) {
 									// Done is visible only while something is selected. It is
 									// updated even when the Select All icon is not.
 									menuItem.setVisible(state != SelectionState.SELECT_NONE);
@@ -244,7 +241,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		int colorInt = highlightColor != -1 ? ContextCompat.getColor(getContext(), highlightColor) : -1;
 		adapter.setTintColor(colorInt);
 
-		recyclerView = (RecyclerView) view.findViewById(R_id.recyclerView);
+		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 			@Override
 			public RecyclerView.LayoutParams generateDefaultLayoutParams() {
@@ -275,7 +272,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		int itemId = item.getItemId();
-		if (itemId == R_id.menuSort) {
+		if (itemId == R.id.menu_sort) {
 			final SortDialogFragment sortDialogFragment = new SortDialogFragment();
 			sortDialogFragment.setOnSortListener(new SortDialogFragment.OnSortSelectedListener() {
 				@Override
@@ -297,7 +294,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 			sortDialogFragment.show(activity.getSupportFragmentManager(), SortDialogFragment.class.getName());
 			return true;
 		}
-		if (itemId == R_id.menuSelectAll) {
+		if (itemId == R.id.menu_select_all) {
 			boolean showSelectAll = (selectionType == PathType.FILE && adapter.hasFiles()) ||
 					(selectionType == PathType.DIR && adapter.hasDirectories());
 			// When Select All would be hidden, the click falls through to super, which returns
@@ -311,7 +308,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 				adapter.notifyDataSetChanged();
 				return true;
 			}
-		} else if (itemId == R_id.menuDone) {
+		} else if (itemId == R.id.menu_done) {
 			recyclerView.stopScroll();
 
 			List<File> files = new ArrayList<>();

@@ -13,10 +13,8 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.ProductDetails
 import databinding.FragmentBinding
-import app.filepicker.BillingStrings
+import net.garnovan.android.sshserver.R
 import app.filepicker.PaidAppHost
-import app.filepicker.R_id
-import app.filepicker.R_layout
 import iap.BillingManager
 import app.util.FileUtils
 import java.text.SimpleDateFormat
@@ -77,7 +75,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
                             onRewarded(rewardedItem)
                         }, { isSuccess ->
                             if (!isSuccess) {
-                                showMessageRes(BillingStrings.reward_failed)
+                                showMessageRes(R.string.reward_failed)
                             }
                         })
                     // A token is used for one showing only; the next click goes to the else branch
@@ -108,7 +106,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
     private fun showRewardedAd(onFinished: () -> Unit = {}) {
         requireBinding.rewardedAdProgress.visibility = View.VISIBLE
         requireBinding.rewardedAdButton.isEnabled = false
-        requireBinding.rewardedAdButton.text = getString(BillingStrings.loading)
+        requireBinding.rewardedAdButton.text = getString(R.string.loading)
         rewardedAd?.loadOnly(requireActivity()) { isSuccess, token ->
             try {
                 // Assigned even on failure, so the token may be null and the next click triggers
@@ -117,10 +115,10 @@ class PurchaseDialogFragment : BaseDialogFragment() {
                 requireBinding.rewardedAdProgress.visibility = View.GONE
                 requireBinding.rewardedAdButton.isEnabled = true
                 if (isSuccess) {
-                    requireBinding.rewardedAdButton.text = getString(BillingStrings.watch_ad)
+                    requireBinding.rewardedAdButton.text = getString(R.string.watch_ad)
                     onFinished()
                 } else {
-                    requireBinding.rewardedAdButton.text = getString(BillingStrings.ad_unavailable)
+                    requireBinding.rewardedAdButton.text = getString(R.string.ad_unavailable)
                 }
             } catch (e: Exception) {
                 Log.d("Purchase", "Exception when calling loadRewardedVideoAd.onLoaded()")
@@ -130,7 +128,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
 
     private fun showError(errorMsg: String) {
         hideBottomBar()
-        showBottomBar(BillingStrings.query_error, -1, null, -1, null)
+        showBottomBar(R.string.query_error, -1, null, -1, null)
     }
 
     private fun onProductsReceived(products: List<ProductDetails>) {
@@ -141,7 +139,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
             pd1.title.compareTo(pd2.title)
         }
         if (list.isEmpty()) {
-            showBottomBar(BillingStrings.no_products, -1, null, -1, null)
+            showBottomBar(R.string.no_products, -1, null, -1, null)
             return
         }
         for (product in list) {
@@ -154,17 +152,17 @@ class PurchaseDialogFragment : BaseDialogFragment() {
             val description = product.description
             var price = offerDetails.formattedPrice
 
-            val view = inflater!!.inflate(R_layout.iap_item, container, false)
+            val view = inflater!!.inflate(R.layout.item_iap, container, false)
             // The tag carries the product so refreshItemViews can find its id and offer later.
             view.tag = product
             Log.d("Purchase", "sku: $sku, p: $price, t: $title")
-            (view.findViewById<View>(R_id.title) as TextView).text = title
-            (view.findViewById<View>(R_id.description) as TextView).text = description
-            val button = view.findViewById<View>(R_id.button) as Button
+            (view.findViewById<View>(R.id.title) as TextView).text = title
+            (view.findViewById<View>(R.id.description) as TextView).text = description
+            val button = view.findViewById<View>(R.id.button) as Button
             val owned = BillingManager.getInstance().isProductPurchased(sku)
             Log.d("Purchase", "+++ Add view, owned=" + owned + ", id=" + sku)
             if (owned) {
-                price = getString(BillingStrings.purchased)
+                price = getString(R.string.purchased)
                 button.isEnabled = false
             }
             button.text = price
@@ -184,7 +182,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
     }
 
     private fun loadProducts() {
-        showBottomBar(BillingStrings.loading, -1, null, -1, null)
+        showBottomBar(R.string.loading, -1, null, -1, null)
         // Load SKU
         subscriptionObserver = BillingManager.getInstance().queryProductDetails(skuList,
             { products ->
@@ -208,7 +206,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
         for (i in 0 until childCount) {
             val v = container?.getChildAt(i) ?: continue
             // Only children that have a button and a tagged product are updated.
-            val button = v.findViewById<Button>(R_id.button) ?: continue
+            val button = v.findViewById<Button>(R.id.button) ?: continue
             val item = v.tag as ProductDetails?
             if (item == null) {
                 Log.d("Purchase", "Item in this view is null: View at #" + i)
@@ -220,7 +218,7 @@ class PurchaseDialogFragment : BaseDialogFragment() {
             // Owned items show the purchased label and a disabled button, matching what
             // onProductsReceived sets.
             if (owned) {
-                button.text = getString(BillingStrings.purchased)
+                button.text = getString(R.string.purchased)
                 button.isEnabled = false
             } else {
                 val offer = item.oneTimePurchaseOfferDetails

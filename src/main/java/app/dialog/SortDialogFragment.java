@@ -14,9 +14,7 @@ import app.util.PersistentUriStore;
 
 import org.apache.log4j.Logger;
 
-import app.filepicker.R_drawable;
-import app.filepicker.R_id;
-import app.filepicker.R_layout;
+import net.garnovan.android.sshserver.R;
 
 public class SortDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -34,17 +32,17 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 		int id = v.getId();
 		// Modes 0 to 5 follow the button order. An unknown id falls back to 0 (unsorted).
 		int SORT_MODE = 0;
-		if (id == R_id.sortUnsorted) {
+		if (id == R.id.sort_unsorted) {
 			SORT_MODE = 0;
-		} else if (id == R_id.sortNameAsc) {
+		} else if (id == R.id.sort_name_asc) {
 			SORT_MODE = 1;
-		} else if (id == R_id.sortNameDesc) {
+		} else if (id == R.id.sort_name_desc) {
 			SORT_MODE = 2;
-		} else if (id == R_id.sortTypeAsc) {
+		} else if (id == R.id.sort_type_asc) {
 			SORT_MODE = 3;
-		} else if (id == R_id.sortTypeDesc) {
+		} else if (id == R.id.sort_type_desc) {
 			SORT_MODE = 4;
-		} else if (id == R_id.sortDetails) {
+		} else if (id == R.id.sort_details) {
 			SORT_MODE = 5;
 		}
 		// Saved before notifying, so both dialogs read the same value next time. The listener is
@@ -68,20 +66,20 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 		logger.debug("onCreateView");
 		// onClick uses this activity to save the mode.
 		activity = getActivity();
-		View rootView = inflater.inflate(R_layout.sortDialog, container, false);
-		View unsort = rootView.findViewById(R_id.sortUnsorted);
+		View rootView = inflater.inflate(R.layout.fragment_dialog_sort, container, false);
+		View unsort = rootView.findViewById(R.id.sort_unsorted);
 		unsort.setOnClickListener(this);
 
-		View ms0 = rootView.findViewById(R_id.sortNameAsc);
+		View ms0 = rootView.findViewById(R.id.sort_name_asc);
 		ms0.setOnClickListener(this);
 
-		View ms1 = rootView.findViewById(R_id.sortNameDesc);
+		View ms1 = rootView.findViewById(R.id.sort_name_desc);
 		ms1.setOnClickListener(this);
-		View ms2 = rootView.findViewById(R_id.sortTypeAsc);
+		View ms2 = rootView.findViewById(R.id.sort_type_asc);
 		ms2.setOnClickListener(this);
-		View ms3 = rootView.findViewById(R_id.sortTypeDesc);
+		View ms3 = rootView.findViewById(R.id.sort_type_desc);
 		ms3.setOnClickListener(this);
-		View ms4 = rootView.findViewById(R_id.sortDetails);
+		View ms4 = rootView.findViewById(R.id.sort_details);
 		ms4.setOnClickListener(this);
 		View selectedSort = null;
 
@@ -109,7 +107,7 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 		}
 
 		if (selectedSort != null) {
-			selectedSort.setBackgroundResource(R_drawable.sortSelectedBackground);
+			selectedSort.setBackgroundResource(R.drawable.sort_selected_background);
 		}
 
 		return rootView;

@@ -1,5 +1,7 @@
 package app.filepicker;
 
+import net.garnovan.android.sshserver.R;
+
 /**
  * Resource ids for the file list icon size, read once when FileAdapter initialises.
  */
@@ -10,7 +12,7 @@ public final class DimenRes {
     static {
         // FileAdapter reads both through getDimensionPixelSize, so each must name a dimension
         // resource.
-        iconHeightRes = 2131165271;
-        iconWidthRes = 2131165273;
+        iconHeightRes = R.dimen.file_icon_height;
+        iconWidthRes = R.dimen.file_icon_width;
     }
 }

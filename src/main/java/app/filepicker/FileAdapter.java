@@ -32,6 +32,7 @@ import app.filepicker.model.PathType;
 import app.filepicker.model.SelectionMode;
 import app.filepicker.model.SelectionState;
 import app.util.FileUtils;
+import net.garnovan.android.sshserver.R;
 import storage.Storages;
 
 import java.io.File;
@@ -137,14 +138,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         Locale locale = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? config.locale : config.getLocales().get(0);
 
         // Load drawables
-        storageIcon = BitmapFactory.decodeResource(context.getResources(), R_drawable.ic_storage);
-        folderIcon = BitmapFactory.decodeResource(context.getResources(), R_drawable.ic_folder);
-        fileIcon = BitmapFactory.decodeResource(context.getResources(), R_drawable.ic_file);
+        storageIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_storage);
+        folderIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_folder);
+        fileIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_file);
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage( context.getString(BillingStrings.progressMessage) );
+        progressDialog.setMessage( context.getString(R.string.loading) );
 
         iconWidth = context.getResources().getDimensionPixelSize(DimenRes.iconWidthRes);
         iconHeight = context.getResources().getDimensionPixelSize(DimenRes.iconHeightRes);
@@ -725,7 +726,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                 // the flag again and recalculates the selection state.
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
-                    CompoundButton checkBox = (CheckBox) viewHolder.itemView.findViewById(R_id.checkbox);
+                    CompoundButton checkBox = (CheckBox) viewHolder.itemView.findViewById(R.id.checkbox);
                     if (checkBox != null) {
                         checkBox.setChecked(item.isSelected());
                     }
@@ -770,19 +771,19 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
             itemLayoutView.setBackgroundResource(typedValue.resourceId);
 
-            icon = (AppCompatImageView)itemLayoutView.findViewById(R_id.icon);
-            nameView    = (TextView)itemLayoutView.findViewById(R_id.name);
-            sizeView    = (TextView)itemLayoutView.findViewById(R_id.size);
-            storageInfo = (ViewGroup)itemLayoutView.findViewById(R_id.storage_info);
-            usageBar    = itemLayoutView.findViewById(R_id.usage_bar);
-            rowDivider  = (ViewGroup)itemLayoutView.findViewById(R_id.divider);
+            icon = (AppCompatImageView)itemLayoutView.findViewById(R.id.icon);
+            nameView    = (TextView)itemLayoutView.findViewById(R.id.name);
+            sizeView    = (TextView)itemLayoutView.findViewById(R.id.size);
+            storageInfo = (ViewGroup)itemLayoutView.findViewById(R.id.storage_info);
+            usageBar    = itemLayoutView.findViewById(R.id.usage_bar);
+            rowDivider  = (ViewGroup)itemLayoutView.findViewById(R.id.divider);
 
-            subtitleContainer = (ViewGroup)itemLayoutView.findViewById(R_id.subtitle_container);
-            subtitle    = (TextView)itemLayoutView.findViewById(R_id.subtitle);
-            dateView    = (TextView)itemLayoutView.findViewById(R_id.date);
-            badgeContainer = (ViewGroup) itemLayoutView.findViewById(R_id.badge);
-            checkBox    = (CheckBox) itemLayoutView.findViewById(R_id.checkbox);
-            selectArea  = (View)itemLayoutView.findViewById(R_id.select_area);
+            subtitleContainer = (ViewGroup)itemLayoutView.findViewById(R.id.subtitle_container);
+            subtitle    = (TextView)itemLayoutView.findViewById(R.id.subtitle);
+            dateView    = (TextView)itemLayoutView.findViewById(R.id.date);
+            badgeContainer = (ViewGroup) itemLayoutView.findViewById(R.id.badge);
+            checkBox    = (CheckBox) itemLayoutView.findViewById(R.id.checkbox);
+            selectArea  = (View)itemLayoutView.findViewById(R.id.select_area);
 
             itemLayoutView.setOnClickListener(this);
         }
@@ -798,7 +799,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
         }
     }
 
-    private static final int rowLayoutRes = R_layout.file_item;
+    private static final int rowLayoutRes = R.layout.item_file;
 
     public int getRestoreIndex() {
         return restoreIndex;

@@ -15,7 +15,7 @@ import app.log.LogManager
 import net.garnovan.android.support.BaseApplication
 import org.apache.log4j.Logger
 import support.BaseActivity
-import app.filepicker.R_id
+import net.garnovan.android.sshserver.R
 
 open class BaseFragment : Fragment() {
     private val tag: String
@@ -54,8 +54,8 @@ open class BaseFragment : Fragment() {
         if (view != null) {
             // The tag records which message resource is currently shown.
             view!!.tag = message
-            (view!!.findViewById<View>(R_id.message_text) as TextView).setText(message)
-            val yesButton = view!!.findViewById<View>(R_id.yes_button) as Button
+            (view!!.findViewById<View>(R.id.message_text) as TextView).setText(message)
+            val yesButton = view!!.findViewById<View>(R.id.yes_button) as Button
             val yesVisible = b1Text != -1
             if (yesVisible) {
                 yesButton.setText(b1Text)
@@ -65,7 +65,7 @@ open class BaseFragment : Fragment() {
             // again; its old listener stays attached.
             yesButton.visibility = if (yesVisible) View.VISIBLE else View.GONE
 
-            val noButton = view!!.findViewById<View>(R_id.no_button) as Button
+            val noButton = view!!.findViewById<View>(R.id.no_button) as Button
             val noVisible = b2Text != -1
             if (noVisible) {
                 noButton.setText(b2Text)
@@ -121,7 +121,7 @@ open class BaseFragment : Fragment() {
 
     protected fun bindMessageView(view: View?) {
         if (view != null) {
-            val messageView = view.findViewById<View>(R_id.message_panel)
+            val messageView = view.findViewById<View>(R.id.message_panel)
             setInfoView(messageView)
         }
     }

@@ -37,7 +37,6 @@ import java.util.List;
 import app.broadcast.BroadcastManager;
 import app.data.AppDatabase;
 import app.dialog.FilePickerDialogFragment;
-import app.filepicker.R_id;
 import app.model.User;
 import net.garnovan.android.sshserver.AppHost;
 import net.garnovan.android.sshserver.MainActivity;
@@ -125,7 +124,7 @@ public class UsersTest {
         if (folder != null) {
             for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
                 View row = rows.findViewHolderForAdapterPosition(i).itemView;
-                if (folder.equals(((TextView) row.findViewById(R_id.name)).getText().toString())) {
+                if (folder.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
                     row.performClick();
                     break;
                 }
@@ -134,13 +133,13 @@ public class UsersTest {
         }
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            String name = ((TextView) row.findViewById(R_id.name)).getText().toString();
+            String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
             if (java.util.Arrays.asList(names).contains(name)) {
-                row.findViewById(R_id.select_area).performClick();
+                row.findViewById(R.id.select_area).performClick();
             }
         }
-        ((androidx.appcompat.widget.Toolbar) picker.requireView().findViewById(R_id.toolbar)).getMenu()
-                .performIdentifierAction(R_id.menuDone, 0);
+        ((androidx.appcompat.widget.Toolbar) picker.requireView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_done, 0);
         AppHost.idle();
     }
 

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.filepicker.R_id;
+import net.garnovan.android.sshserver.R;
 import app.filepicker.model.PathType;
 import app.filepicker.model.SelectionMode;
 import app.util.PersistentUriStore;
@@ -65,7 +65,7 @@ public class FilePickerTest {
         RecyclerView rows = rows();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R_id.name)).getText().toString());
+            names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name)).getText().toString());
         }
         return names;
     }
@@ -74,7 +74,7 @@ public class FilePickerTest {
         RecyclerView rows = rows();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
-            String rowName = ((TextView) row.findViewById(R_id.name)).getText().toString();
+            String rowName = ((TextView) row.findViewById(R.id.name)).getText().toString();
             if (rowName.equals(name) || rowName.endsWith("/" + name)) {
                 row.performClick();
                 return;
@@ -84,7 +84,7 @@ public class FilePickerTest {
     }
 
     private Toolbar toolbar() {
-        return picker.requireView().findViewById(R_id.toolbar);
+        return picker.requireView().findViewById(R.id.toolbar);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class FilePickerTest {
     public void eachSortOrderIsSavedAndApplied() throws Exception {
         open(Environment.getExternalStorageDirectory().getPath());
         open("docs");
-        int[] buttons = {R_id.sortUnsorted, R_id.sortNameAsc, R_id.sortNameDesc, R_id.sortTypeAsc, R_id.sortTypeDesc, R_id.sortDetails};
+        int[] buttons = {R.id.sort_unsorted, R.id.sort_name_asc, R.id.sort_name_desc, R.id.sort_type_asc, R.id.sort_type_desc, R.id.sort_details};
         String[][] orders = {
                 {"sub", "a.pdf", "b.txt", "z.doc"},
                 {"sub", "z.doc", "b.txt", "a.pdf"},
@@ -119,7 +119,7 @@ public class FilePickerTest {
                 {"sub", "b.txt", "a.pdf", "z.doc"},
         };
         for (int mode = 0; mode < buttons.length; mode++) {
-            toolbar().getMenu().performIdentifierAction(R_id.menuSort, 0);
+            toolbar().getMenu().performIdentifierAction(R.id.menu_sort, 0);
             AppHost.idle();
             SortDialogFragment sort = (SortDialogFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag(SortDialogFragment.class.getName());
@@ -135,10 +135,10 @@ public class FilePickerTest {
         open(Environment.getExternalStorageDirectory().getPath());
         open("docs");
         rows();
-        toolbar().getMenu().performIdentifierAction(R_id.menuSelectAll, 0);
+        toolbar().getMenu().performIdentifierAction(R.id.menu_select_all, 0);
         AppHost.idle();
-        assertTrue(toolbar().getMenu().findItem(R_id.menuDone).isVisible());
-        toolbar().getMenu().performIdentifierAction(R_id.menuDone, 0);
+        assertTrue(toolbar().getMenu().findItem(R.id.menu_done).isVisible());
+        toolbar().getMenu().performIdentifierAction(R.id.menu_done, 0);
         AppHost.idle();
         List<String> names = new ArrayList<>();
         for (File file : picked) {

@@ -22,7 +22,6 @@ import java.util.List;
 import ads.admob.AdProvider;
 import ads.admob.AdRewardedItem;
 import ads.admob.AdWaterfall;
-import app.filepicker.R_id;
 import iap.BillingManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -95,7 +94,7 @@ public class PurchaseTest {
     }
 
     private static String bottomBar(View dialog) {
-        return ((TextView) dialog.findViewById(R_id.bottomBarTitle)).getText().toString();
+        return ((TextView) dialog.findViewById(R.id.bottom_bar_title)).getText().toString();
     }
 
     @Test
@@ -105,8 +104,8 @@ public class PurchaseTest {
         View dialog = openDialog(activity);
         ViewGroup products = dialog.findViewById(R.id.products_container);
         assertEquals(1, products.getChildCount());
-        assertEquals("No ads", ((TextView) products.getChildAt(0).findViewById(R_id.title)).getText().toString());
-        Button buy = products.getChildAt(0).findViewById(R_id.button);
+        assertEquals("No ads", ((TextView) products.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        Button buy = products.getChildAt(0).findViewById(R.id.button);
         assertEquals("1,99 €", buy.getText().toString());
         buy.performClick();
         assertEquals("Purchases are not available.", ShadowToast.getTextOfLatestToast());

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.filepicker.R_id;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +153,7 @@ public final class AppHost {
      * Lets the picker load its folder, then lays its list out so that every row is bound.
      */
     public static RecyclerView waitForRows(Fragment picker) throws InterruptedException {
-        RecyclerView rows = picker.requireView().findViewById(R_id.recyclerView);
+        RecyclerView rows = picker.requireView().findViewById(R.id.recycler_view);
         for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             AppHost.idle();

@@ -26,7 +26,7 @@ import app.dialog.BaseDialogFragment
 import permissions.PermissionSetupAdapter
 import permissions.PermissionSetupItem
 import permissions.PermissionSetupViewModel
-import app.filepicker.BillingStrings
+import net.garnovan.android.sshserver.R
 import app.util.AndroidVersion
 
 /**
@@ -222,7 +222,7 @@ class PermissionSetupDialog : BaseDialogFragment() {
             // exists.
             items.first { it.permission == deniedPermission }.let { item ->
                 val builder = AlertDialog.Builder(requireContext())
-                    .setTitle(BillingStrings.permissionDeniedTitle)
+                    .setTitle(R.string.permission_denied_title)
                     .setMessage(item.message)
                     .setPositiveButton(android.R.string.ok) { dialog, which ->
                         val intents = ArrayList<Intent>()
