@@ -3,7 +3,7 @@ package storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.vungle.warren.model.k_2;
+import com.vungle.warren.model.Cookie;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ public class Repository {
         preferences = context.getSharedPreferences("ad_repository", Context.MODE_PRIVATE);
     }
 
-    public void save(k_2 model) {
+    public void save(Cookie model) {
         SharedPreferences.Editor editor = preferences.edit();
         for (Map.Entry<String, String> value : model.getValues().entrySet()) {
             editor.putString(model.getId() + "." + value.getKey(), value.getValue());

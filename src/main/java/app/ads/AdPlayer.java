@@ -2,14 +2,14 @@ package app.ads;
 
 import androidx.core.util.Consumer;
 
-import com.vungle.warren.model.e_2;
+import com.vungle.warren.model.Advertisement;
 
 /**
  * Contract for a playable ad that can be muted and asked for the device user agent asynchronously.
  */
 public interface AdPlayer {
     String getAdId();
-    e_2 getAdUnit();
+    Advertisement getAdUnit();
     String getAdTitle();
     double getDuration();
     boolean isReady();

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import androidx.core.util.Consumer;
 
 import com.vungle.warren.VungleLogger;
-import com.vungle.warren.model.k_2;
+import com.vungle.warren.model.Cookie;
 
 import storage.Database;
 import storage.Repository;
@@ -51,8 +51,8 @@ public class UserAgentFetcher {
 
     private void saveUserAgent(String orgUserAgent) {
         // Stored under the key "userAgent".
-        k_2 model = new k_2("userAgent");
-        model.e("userAgent", orgUserAgent);
+        Cookie model = new Cookie("userAgent");
+        model.putValue("userAgent", orgUserAgent);
         dao.save(model);
     }
 }

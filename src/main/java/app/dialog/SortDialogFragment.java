@@ -18,7 +18,7 @@ import net.garnovan.android.sshserver.R;
 
 public class SortDialogFragment extends DialogFragment implements View.OnClickListener {
 
-	private static final String TAG = "k";
+	private static final String TAG = SortDialogFragment.class.getSimpleName();
 	private Activity activity;
 	private OnSortSelectedListener listener = null;
 	private Logger logger;

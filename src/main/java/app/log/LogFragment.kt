@@ -15,6 +15,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.switchmaterial.SwitchMaterial
 import net.garnovan.android.sshserver.MainApplication
 import net.garnovan.android.sshserver.R
+import app.data.LogRepository
 import app.model.SftpLog
 import app.util.PersistentUriStore
 import viewmodel.LogViewModel
@@ -49,7 +50,7 @@ class LogFragment : LogAdapterBase() {
         autoScrollCheckBox.setOnCheckedChangeListener { button, isChecked -> this.onAutoScrollChanged(recyclerView, adapter, button, isChecked) }
         view.findViewById<View>(R.id.button_clear_all).setOnClickListener { this.onClearClicked(it) }
         val autoDeleteMsgTextView = view.findViewById<TextView>(R.id.text_view_auto_delete_msg)
-        autoDeleteMsgTextView.text = this.getString(R.string.msg_log_auto_delete_when_reach, 8000)
+        autoDeleteMsgTextView.text = this.getString(R.string.msg_log_auto_delete_when_reach, LogRepository.MAX_ROWS)
         val blankView = view.findViewById<View>(R.id.text_view_blank)
         // Tied to viewLifecycleOwner, so updates stop once this view is destroyed and never reach
         // stale views.

@@ -7,15 +7,15 @@ package com.vungle.warren.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class k_2 {
+public class Cookie {
     private final String id;
     private final Map<String, String> values = new LinkedHashMap<>();
 
-    public k_2(String id) {
+    public Cookie(String id) {
         this.id = id;
     }
 
-    public void e(String key, String value) {
+    public void putValue(String key, String value) {
         values.put(key, value);
     }
 

@@ -4,5 +4,5 @@
  */
 package com.vungle.warren.model;
 
-public class e_2 {
+public class Advertisement {
 }
