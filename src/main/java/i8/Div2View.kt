@@ -3,4 +3,4 @@ package i8
 /**
  * The view that shows a div layout.
  */
-interface j_2
+interface Div2View

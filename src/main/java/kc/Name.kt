@@ -3,4 +3,4 @@ package kc
 /**
  * The name under which a receiver context is known.
  */
-interface f_2
+interface Name

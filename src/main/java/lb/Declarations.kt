@@ -1,42 +1,42 @@
 package lb
 
-import types.o0_2
+import types.KotlinType
 
 /**
  * A declaration.
  */
-interface a_2
+interface DeclarationDescriptor
 
 /**
- * A class declaration; r() is its default type.
+ * A class declaration, with its default type.
  */
-interface e_2 : a_2 {
-    fun r(): o0_2
+interface ClassDescriptor : DeclarationDescriptor {
+    fun defaultType(): KotlinType
 }
 
 /**
- * A callable member; a_2 tells how it came to be.
+ * A callable member; Kind tells how it came to be.
  */
-interface b_2 : a_2 {
-    enum class a_2 {
+interface CallableMemberDescriptor : DeclarationDescriptor {
+    enum class Kind {
         DECLARATION, FAKE_OVERRIDE, DELEGATION, SYNTHESIZED
     }
 }
 
 /**
- * A function: u() is its modality, d() its visibility, k() its source.
+ * A function, with its modality, visibility and source.
  */
-interface z0_2 : b_2 {
-    fun u(): Any
+interface FunctionDescriptor : CallableMemberDescriptor {
+    fun modality(): Any
 
-    fun d(): Any
+    fun visibility(): Any
 
-    fun k(): Any
+    fun source(): Any
 }
 
 /**
  * A property, known by its name.
  */
-interface u0_2 : b_2 {
+interface PropertyDescriptor : CallableMemberDescriptor {
     val name: String
 }

@@ -1,23 +1,23 @@
 package mb
 
 /**
- * The annotations of a declaration; w1.b() gives the empty set.
+ * The annotations of a declaration; empty() gives the empty set.
  */
-interface g_2 {
+interface Annotations {
     val isEmpty: Boolean
 
-    companion object w1 {
-        private val EMPTY = object : g_2 {
+    companion object {
+        private val EMPTY = object : Annotations {
             override val isEmpty = true
         }
 
-        fun b(): g_2 = EMPTY
+        fun empty(): Annotations = EMPTY
     }
 }
 
 /**
  * A declaration that carries annotations.
  */
-interface c_2 {
-    val annotations: g_2
+interface Annotated {
+    val annotations: Annotations
 }

@@ -3,4 +3,4 @@ package t9
 /**
  * Resolves the expressions of a div layout.
  */
-interface e_2
+interface ExpressionResolver

@@ -1,8 +1,8 @@
 package x9
 
 /**
- * A div: i() gives its extensions, or null when it declares none.
+ * A div: extensions() gives its extensions, or null when it declares none.
  */
-interface u2_2 {
-    fun i(): List<Any>?
+interface DivBase {
+    fun extensions(): List<Any>?
 }

@@ -29,13 +29,13 @@ import descriptors.TypeAliasDescriptor
 import descriptors.TypeParameterDescriptor
 import div.extension.DivExtensionController
 import div.extension.DivExtensionHandler
-import i8.j_2
-import kc.f_2
-import lb.a_2
-import lb.b_2
-import lb.e_2
-import lb.u0_2
-import lb.z0_2
+import i8.Div2View
+import kc.Name
+import lb.DeclarationDescriptor
+import lb.CallableMemberDescriptor
+import lb.ClassDescriptor
+import lb.PropertyDescriptor
+import lb.FunctionDescriptor
 import net.garnovan.android.sshserver.fragments.MatchWidthLayoutManager
 import net.garnovan.android.sshserver.fragments.WrapContentLayoutManager
 import net.garnovan.android.support.ui.permissionsetup.PermissionSetupLayoutManager
@@ -57,12 +57,12 @@ import savedstate.SavedStateController
 import savedstate.setSavedStateOwner
 import scopes.Scope
 import storage.Repository
-import t9.e_2 as Resolver
+import t9.ExpressionResolver
 import typemodel.SimpleTypeMarker
 import typemodel.TypeConstructorMarker
 import typemodel.TypeMarker
 import typemodel.TypeParameterMarker
-import x9.u2_2
+import x9.DivBase
 
 /**
  * The library pieces, each through its public calls as a caller makes them, with the callers'
@@ -137,52 +137,52 @@ class LibraryPiecesTest {
         assertFalse(expansion.containsDescriptor(inner))
     }
 
-    private class KotlinType(val name: String) : g0_2 {
+    private class NamedType(val name: String) : SimpleType {
         override fun toString() = name
     }
 
-    private class ClassDescriptor(val name: String) : e_2 {
-        override fun r() = KotlinType(name)
+    private class NamedClass(val name: String) : ClassDescriptor {
+        override fun defaultType() = NamedType(name)
         override fun toString() = name
     }
 
     @Test
     fun receiverContextsPrintAndCompareByTheirDeclaration() {
-        val point = ClassDescriptor("Point")
-        val context = ClassContext(point, KotlinType("Point<Int>"), null, null)
+        val point = NamedClass("Point")
+        val context = ClassContext(point, NamedType("Point<Int>"), null, null)
         assertEquals("Point<Int>: Ctx { Point }", context.toString())
         assertNull(context.context)
-        val name = object : f_2 {}
-        val declaration = object : a_2 {
+        val name = object : Name {}
+        val declaration = object : DeclarationDescriptor {
             override fun toString() = "fun Point.norm()"
         }
-        val declarationContext = DeclarationContext(declaration, KotlinType("Point"), name, context)
+        val declarationContext = DeclarationContext(declaration, NamedType("Point"), name, context)
         assertEquals("Cxt { fun Point.norm() }", declarationContext.toString())
         assertSame(name, declarationContext.context)
         val reference = ClassReference(point, null)
         assertEquals(reference, ClassReference(point, reference))
         assertEquals(reference.hashCode(), ClassReference(point, null).hashCode())
-        assertFalse(reference == ClassReference(ClassDescriptor("Line"), null))
+        assertFalse(reference == ClassReference(NamedClass("Line"), null))
         assertEquals("Class{Point}", reference.toString())
         assertSame(point, reference.getClassDescriptor())
     }
 
-    private class Function : z0_2 {
-        override fun u() = "FINAL"
-        override fun d() = "public"
-        override fun k() = "source"
+    private class Function : FunctionDescriptor {
+        override fun modality() = "FINAL"
+        override fun visibility() = "public"
+        override fun source() = "source"
     }
 
     @Test
     fun aGetterDescribesTheOverriddenProperty() {
-        val property = object : u0_2 {
+        val property = object : PropertyDescriptor {
             override val name = "size"
         }
-        val owner = ClassDescriptor("List")
+        val owner = NamedClass("List")
         val readOnly = PropertyGetter(owner, Function(), null, property)
         assertFalse(readOnly.isVar)
         assertEquals("size", readOnly.name)
-        assertEquals(b_2.a_2.DECLARATION, readOnly.kind)
+        assertEquals(CallableMemberDescriptor.Kind.DECLARATION, readOnly.kind)
         assertTrue(readOnly.annotations.isEmpty)
         assertTrue(PropertyGetter(owner, Function(), Function(), property).isVar)
     }
@@ -204,26 +204,26 @@ class LibraryPiecesTest {
     }
 
     private class Handler(val accepts: Boolean, val calls: MutableList<String>) : DivExtensionHandler {
-        override fun matches(div: u2_2) = accepts
-        override fun preprocess(div: u2_2, expressionResolver: Resolver) { calls += "preprocess $accepts" }
-        override fun beforeBindView(divView: j_2, view: View, div: u2_2) { calls += "before $accepts" }
-        override fun bindView(divView: j_2, view: View, div: u2_2) { calls += "bind $accepts" }
-        override fun unbindView(divView: j_2, view: View, div: u2_2) { calls += "unbind $accepts" }
+        override fun matches(div: DivBase) = accepts
+        override fun preprocess(div: DivBase, expressionResolver: ExpressionResolver) { calls += "preprocess $accepts" }
+        override fun beforeBindView(divView: Div2View, view: View, div: DivBase) { calls += "before $accepts" }
+        override fun bindView(divView: Div2View, view: View, div: DivBase) { calls += "bind $accepts" }
+        override fun unbindView(divView: Div2View, view: View, div: DivBase) { calls += "unbind $accepts" }
     }
 
     @Test
     fun extensionsReachOnlyTheHandlersThatMatch() {
         val calls = mutableListOf<String>()
         val controller = DivExtensionController(listOf(Handler(true, calls), Handler(false, calls)))
-        val withExtensions = object : u2_2 {
-            override fun i() = listOf<Any>("ext")
+        val withExtensions = object : DivBase {
+            override fun extensions() = listOf<Any>("ext")
         }
-        val without = object : u2_2 {
-            override fun i(): List<Any>? = null
+        val without = object : DivBase {
+            override fun extensions(): List<Any>? = null
         }
-        val divView = object : j_2 {}
+        val divView = object : Div2View {}
         val view = View(RuntimeEnvironment.getApplication())
-        controller.preprocess(withExtensions, object : Resolver {})
+        controller.preprocess(withExtensions, object : ExpressionResolver {})
         controller.beforeBindView(divView, view, withExtensions)
         controller.bindView(divView, view, withExtensions)
         controller.unbindView(divView, view, withExtensions)

@@ -1,13 +1,13 @@
 package app.context
 
-import types.g0_2
-import kc.f_2
-import lb.e_2
+import types.SimpleType
+import kc.Name
+import lb.ClassDescriptor
 
 class ClassContext(
-        private val classDescriptor: e_2,
-        receiverType: g0_2,
-        ctx: f_2?,
+        private val classDescriptor: ClassDescriptor,
+        receiverType: SimpleType,
+        ctx: Name?,
         contextDescriptor: ContextDescriptor?
 ) : ReceiverContextBase(receiverType, contextDescriptor), ContextProvider {
 

@@ -1,10 +1,10 @@
 package app.context
 
-import types.o0_2
-import lb.e_2
+import types.KotlinType
+import lb.ClassDescriptor
 
 open class ClassReference(
-    private val classDescriptor: e_2,
+    private val classDescriptor: ClassDescriptor,
     root: ClassReference?
 ): ContextDescriptor, ClassReferenceProvider {
 
@@ -12,7 +12,7 @@ open class ClassReference(
     private val root = root ?: this
     private val descriptor = classDescriptor
 
-    override val type: o0_2 get() = classDescriptor.r()
+    override val type: KotlinType get() = classDescriptor.defaultType()
 
 
     /**
@@ -29,7 +29,7 @@ open class ClassReference(
 
     override fun toString(): String = "Class{${this.type}}"
 
-    final override fun getClassDescriptor(): e_2 {
+    final override fun getClassDescriptor(): ClassDescriptor {
         return classDescriptor
     }
 }

@@ -1,10 +1,10 @@
 package app.context
 
-import lb.e_2
+import lb.ClassDescriptor
 
 interface ClassReferenceProvider: ContextDescriptor {
     /**
      * ClassReference makes this final and returns its constructor argument.
      */
-    fun getClassDescriptor(): e_2
+    fun getClassDescriptor(): ClassDescriptor
 }

@@ -1,10 +1,10 @@
 package app.context
 
-import types.o0_2
+import types.KotlinType
 
 /**
  * A receiver: something whose members can be called without naming it, known by its type.
  */
 interface ContextDescriptor {
-    val type: o0_2
+    val type: KotlinType
 }

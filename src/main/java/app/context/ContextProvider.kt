@@ -1,10 +1,10 @@
 package app.context
 
-import kc.f_2
+import kc.Name
 
 /**
  * A receiver that carries the name of its context, if any.
  */
 interface ContextProvider {
-    val context: f_2?
+    val context: Name?
 }

@@ -1,11 +1,11 @@
 package app.context
 
-import types.g0_2
+import types.SimpleType
 
 /**
  * A receiver of the given type; original is the receiver it was derived from, or itself.
  */
-abstract class ReceiverContextBase(receiverType: g0_2, original: ContextDescriptor?) : ContextDescriptor {
-    override val type: g0_2 = receiverType
+abstract class ReceiverContextBase(receiverType: SimpleType, original: ContextDescriptor?) : ContextDescriptor {
+    override val type: SimpleType = receiverType
     val original: ContextDescriptor = original ?: this
 }

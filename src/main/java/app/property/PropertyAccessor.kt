@@ -1,10 +1,10 @@
 package app.property
 
-import mb.c_2
+import mb.Annotated
 
 /**
- * Adds one Boolean flag, isDefault, on top of c_2.
+ * Adds one Boolean flag, isDefault, on top of Annotated.
  */
-interface PropertyAccessor : c_2 {
+interface PropertyAccessor : Annotated {
     val isDefault: Boolean
 }

@@ -1,30 +1,30 @@
 package app.property
 
-import lb.b_2
-import lb.e_2
-import lb.u0_2
-import lb.z0_2
-import mb.g_2
+import lb.CallableMemberDescriptor
+import lb.ClassDescriptor
+import lb.PropertyDescriptor
+import lb.FunctionDescriptor
+import mb.Annotations
 
 /**
  * The flag passed to the base is true only when a setter was given, and the name comes from the
  * overridden property.
  */
 class PropertyGetter constructor(
-        ownerDescriptor: e_2,
-        getterMethod: z0_2,
-        setterMethod: z0_2?,
-        overriddenProperty: u0_2,
+        ownerDescriptor: ClassDescriptor,
+        getterMethod: FunctionDescriptor,
+        setterMethod: FunctionDescriptor?,
+        overriddenProperty: PropertyDescriptor,
 ) : PropertyDescriptorImpl(
         ownerDescriptor,
-        g_2.w1.b(),
-        getterMethod.u(),
-        getterMethod.d(),
+        Annotations.empty(),
+        getterMethod.modality(),
+        getterMethod.visibility(),
         setterMethod != null,
         overriddenProperty.name,
-        getterMethod.k(),
+        getterMethod.source(),
         null,
-        b_2.a_2.DECLARATION,
+        CallableMemberDescriptor.Kind.DECLARATION,
         false,
         null
 )

@@ -1,9 +1,9 @@
 package div.extension
 
 import android.view.View
-import i8.j_2
-import t9.e_2
-import x9.u2_2
+import i8.Div2View
+import t9.ExpressionResolver
+import x9.DivBase
 
 /**
  * Passes each bind step to every handler whose matches() accepts the div.
@@ -11,14 +11,14 @@ import x9.u2_2
 open class DivExtensionController(private val extensionHandlers: List<DivExtensionHandler>) {
 
     /**
-     * False when i() is null or empty, or when there are no handlers. Every method then returns
-     * without asking any handler.
+     * False when extensions() is null or empty, or when there are no handlers. Every method then
+     * returns without asking any handler.
      */
-    private fun u2_2.hasExtensions(): Boolean {
-        return i()?.isNotEmpty() == true && extensionHandlers.isNotEmpty()
+    private fun DivBase.hasExtensions(): Boolean {
+        return extensions()?.isNotEmpty() == true && extensionHandlers.isNotEmpty()
     }
 
-    open fun beforeBindView(divView: j_2, view: View, div: u2_2) {
+    open fun beforeBindView(divView: Div2View, view: View, div: DivBase) {
         if (!div.hasExtensions()) {
             return
         }
@@ -30,7 +30,7 @@ open class DivExtensionController(private val extensionHandlers: List<DivExtensi
         }
     }
 
-    open fun bindView(divView: j_2, view: View, div: u2_2) {
+    open fun bindView(divView: Div2View, view: View, div: DivBase) {
         if (!div.hasExtensions()) {
             return
         }
@@ -41,7 +41,7 @@ open class DivExtensionController(private val extensionHandlers: List<DivExtensi
         }
     }
 
-    open fun preprocess(div: u2_2, resolver: e_2) {
+    open fun preprocess(div: DivBase, resolver: ExpressionResolver) {
         if (!div.hasExtensions()) {
             return
         }
@@ -52,7 +52,7 @@ open class DivExtensionController(private val extensionHandlers: List<DivExtensi
         }
     }
 
-    open fun unbindView(divView: j_2, view: View, div: u2_2) {
+    open fun unbindView(divView: Div2View, view: View, div: DivBase) {
         if (!div.hasExtensions()) {
             return
         }

@@ -1,9 +1,9 @@
 package div.extension
 
 import android.view.View
-import i8.j_2
-import t9.e_2
-import x9.u2_2
+import i8.Div2View
+import t9.ExpressionResolver
+import x9.DivBase
 
 /**
  * Handler that is given the divs it matches.
@@ -12,17 +12,17 @@ interface DivExtensionHandler {
     /**
      * Whether [div] should be handled by this handler.
      */
-    fun matches(div: u2_2): Boolean
+    fun matches(div: DivBase): Boolean
 
     /**
      * DivExtensionController calls these only for divs that have extensions and that this handler
      * matches.
      */
-    fun preprocess(div: u2_2, expressionResolver: e_2)
+    fun preprocess(div: DivBase, expressionResolver: ExpressionResolver)
 
-    fun beforeBindView(divView: j_2, view: View, div: u2_2)
+    fun beforeBindView(divView: Div2View, view: View, div: DivBase)
 
-    fun bindView(divView: j_2, view: View, div: u2_2)
+    fun bindView(divView: Div2View, view: View, div: DivBase)
 
-    fun unbindView(divView: j_2, view: View, div: u2_2)
+    fun unbindView(divView: Div2View, view: View, div: DivBase)
 }

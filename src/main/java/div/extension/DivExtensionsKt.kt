@@ -1,16 +1,16 @@
 package div.extension
 
 import android.view.View
-import i8.j_2
-import t9.e_2
-import x9.u2_2
+import i8.Div2View
+import t9.ExpressionResolver
+import x9.DivBase
 
 /**
  * Default preprocessing: does nothing.
  */
-fun DivExtensionHandler.preprocess(div: u2_2, expressionResolver: e_2) {}
+fun DivExtensionHandler.preprocess(div: DivBase, expressionResolver: ExpressionResolver) {}
 
 /**
  * Default step before binding: does nothing.
  */
-fun DivExtensionHandler.beforeBindView(divView: j_2, view: View, div: u2_2) {}
+fun DivExtensionHandler.beforeBindView(divView: Div2View, view: View, div: DivBase) {}
