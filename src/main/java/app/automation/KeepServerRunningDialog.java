@@ -134,7 +134,8 @@ public class KeepServerRunningDialog extends BaseSheetDialog {
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setSubtitle(R.string.setting_keep_server_running);
-        // The back arrow is added only when x0() is true; otherwise the toolbar has no navigation.
+        // The back arrow is added only when isPaidVersion() is true; otherwise the toolbar has no
+        // navigation.
         if (activity2.isPaidVersion()) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             toolbar.setNavigationOnClickListener(this::onBackClick);

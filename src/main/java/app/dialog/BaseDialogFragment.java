@@ -136,7 +136,7 @@ public class BaseDialogFragment extends DialogFragment {
 			// -1 means "no button". That button is hidden, and its text and listener are left as
 			// they were.
 			boolean isActionPositive = (positiveBtnText != -1);
-			Button positiveBtn = (Button) bottomBar.findViewById(R.id.bottom_bar_positive_button);
+			Button positiveBtn = bottomBar.findViewById(R.id.bottom_bar_positive_button);
 			if (isActionPositive) {
 				positiveBtn.setText(positiveBtnText);
 				positiveBtn.setOnClickListener(positiveOCL);
@@ -144,7 +144,7 @@ public class BaseDialogFragment extends DialogFragment {
 			positiveBtn.setVisibility(isActionPositive ? View.VISIBLE : View.GONE);
 
 			boolean isActionNegative = (negativeBtnText != -1);
-			Button negativeBtn = (Button) bottomBar.findViewById(R.id.bottom_bar_negative_button);
+			Button negativeBtn = bottomBar.findViewById(R.id.bottom_bar_negative_button);
 			if (isActionNegative) {
 				negativeBtn.setText(negativeBtnText);
 				negativeBtn.setOnClickListener(negativeOCL);

@@ -157,7 +157,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		if (listener == null) {
 			dismissAllowingStateLoss();
 		}
-		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		toolbar.setTitle(title != null ? title : getString(R.string.file_picker_title));
 		toolbar.inflateMenu(MenuRes.menuId);
 		toolbar.setOnMenuItemClickListener(this);
@@ -241,7 +241,7 @@ public class FilePickerDialogFragment extends BaseDialogFragment implements Tool
 		int colorInt = highlightColor != -1 ? ContextCompat.getColor(getContext(), highlightColor) : -1;
 		adapter.setTintColor(colorInt);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 			@Override
 			public RecyclerView.LayoutParams generateDefaultLayoutParams() {

@@ -156,9 +156,9 @@ class PurchaseDialogFragment : BaseDialogFragment() {
             // The tag carries the product so refreshItemViews can find its id and offer later.
             view.tag = product
             Log.d("Purchase", "sku: $sku, p: $price, t: $title")
-            (view.findViewById<View>(R.id.title) as TextView).text = title
-            (view.findViewById<View>(R.id.description) as TextView).text = description
-            val button = view.findViewById<View>(R.id.button) as Button
+            view.findViewById<TextView>(R.id.title).text = title
+            view.findViewById<TextView>(R.id.description).text = description
+            val button = view.findViewById<Button>(R.id.button)
             val owned = BillingManager.getInstance().isProductPurchased(sku)
             Log.d("Purchase", "+++ Add view, owned=" + owned + ", id=" + sku)
             if (owned) {

@@ -70,17 +70,17 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 		View unsort = rootView.findViewById(R.id.sort_unsorted);
 		unsort.setOnClickListener(this);
 
-		View ms0 = rootView.findViewById(R.id.sort_name_asc);
-		ms0.setOnClickListener(this);
+		View nameAsc = rootView.findViewById(R.id.sort_name_asc);
+		nameAsc.setOnClickListener(this);
 
-		View ms1 = rootView.findViewById(R.id.sort_name_desc);
-		ms1.setOnClickListener(this);
-		View ms2 = rootView.findViewById(R.id.sort_type_asc);
-		ms2.setOnClickListener(this);
-		View ms3 = rootView.findViewById(R.id.sort_type_desc);
-		ms3.setOnClickListener(this);
-		View ms4 = rootView.findViewById(R.id.sort_details);
-		ms4.setOnClickListener(this);
+		View nameDesc = rootView.findViewById(R.id.sort_name_desc);
+		nameDesc.setOnClickListener(this);
+		View typeAsc = rootView.findViewById(R.id.sort_type_asc);
+		typeAsc.setOnClickListener(this);
+		View typeDesc = rootView.findViewById(R.id.sort_type_desc);
+		typeDesc.setOnClickListener(this);
+		View details = rootView.findViewById(R.id.sort_details);
+		details.setOnClickListener(this);
 		View selectedSort = null;
 
 		int mode = PersistentUriStore.getInt(activity, "SupportPref.Sort", 0);
@@ -90,19 +90,19 @@ public class SortDialogFragment extends DialogFragment implements View.OnClickLi
 				selectedSort = unsort;
 				break;
 			case 1:
-				selectedSort = ms0;
+				selectedSort = nameAsc;
 				break;
 			case 2:
-				selectedSort = ms1;
+				selectedSort = nameDesc;
 				break;
 			case 3:
-				selectedSort = ms2;
+				selectedSort = typeAsc;
 				break;
 			case 4:
-				selectedSort = ms3;
+				selectedSort = typeDesc;
 				break;
 			case 5:
-				selectedSort = ms4;
+				selectedSort = details;
 				break;
 		}
 

@@ -726,7 +726,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                 // the flag again and recalculates the selection state.
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
-                    CompoundButton checkBox = (CheckBox) viewHolder.itemView.findViewById(R.id.checkbox);
+                    CompoundButton checkBox = viewHolder.itemView.findViewById(R.id.checkbox);
                     if (checkBox != null) {
                         checkBox.setChecked(item.isSelected());
                     }
@@ -771,19 +771,19 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
             itemLayoutView.setBackgroundResource(typedValue.resourceId);
 
-            icon = (AppCompatImageView)itemLayoutView.findViewById(R.id.icon);
-            nameView    = (TextView)itemLayoutView.findViewById(R.id.name);
-            sizeView    = (TextView)itemLayoutView.findViewById(R.id.size);
-            storageInfo = (ViewGroup)itemLayoutView.findViewById(R.id.storage_info);
+            icon = itemLayoutView.findViewById(R.id.icon);
+            nameView    = itemLayoutView.findViewById(R.id.name);
+            sizeView    = itemLayoutView.findViewById(R.id.size);
+            storageInfo = itemLayoutView.findViewById(R.id.storage_info);
             usageBar    = itemLayoutView.findViewById(R.id.usage_bar);
-            rowDivider  = (ViewGroup)itemLayoutView.findViewById(R.id.divider);
+            rowDivider  = itemLayoutView.findViewById(R.id.divider);
 
-            subtitleContainer = (ViewGroup)itemLayoutView.findViewById(R.id.subtitle_container);
-            subtitle    = (TextView)itemLayoutView.findViewById(R.id.subtitle);
-            dateView    = (TextView)itemLayoutView.findViewById(R.id.date);
-            badgeContainer = (ViewGroup) itemLayoutView.findViewById(R.id.badge);
-            checkBox    = (CheckBox) itemLayoutView.findViewById(R.id.checkbox);
-            selectArea  = (View)itemLayoutView.findViewById(R.id.select_area);
+            subtitleContainer = itemLayoutView.findViewById(R.id.subtitle_container);
+            subtitle    = itemLayoutView.findViewById(R.id.subtitle);
+            dateView    = itemLayoutView.findViewById(R.id.date);
+            badgeContainer = itemLayoutView.findViewById(R.id.badge);
+            checkBox    = itemLayoutView.findViewById(R.id.checkbox);
+            selectArea  = itemLayoutView.findViewById(R.id.select_area);
 
             itemLayoutView.setOnClickListener(this);
         }

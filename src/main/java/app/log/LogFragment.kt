@@ -43,7 +43,7 @@ class LogFragment : LogAdapterBase() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view_log)
         val layoutManager = LinearLayoutManager(hostActivity)
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, (recyclerView.layoutManager as LinearLayoutManager).orientation))
+        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, layoutManager.orientation))
         val adapter = SftpLogAdapter(requireContext(), EmptyFtpLogListener, EmptyFtpLogHandler)
         recyclerView.adapter = adapter
         val autoScrollCheckBox = view.findViewById<MaterialCheckBox>(R.id.checkbox_auto_scroll)
@@ -93,7 +93,8 @@ class LogFragment : LogAdapterBase() {
     private fun onLogListChanged(layoutManager: RecyclerView.LayoutManager, adapter: SftpLogAdapter, blankView: View,
                                  autoScrollCheckBox: MaterialCheckBox, recyclerView: RecyclerView, list: MutableList<SftpLog>) {
         // Read before submitList, against the old list, so a user already at the bottom keeps
-        // following new entries. Example: with 10 items, isAtEnd is true only when y2() returns 9.
+        // following new entries. Example: with 10 items, isAtEnd is true only when
+        // findLastVisibleItemPosition() returns 9.
         val isAtEnd = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition() == adapter.itemCount - 1
         // The callback gets the state captured above and reads itemCount only when it runs.
         adapter.submitList(list, ScrollToLatest(isAtEnd, autoScrollCheckBox, recyclerView, adapter))

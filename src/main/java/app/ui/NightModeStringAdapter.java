@@ -54,7 +54,7 @@ public class NightModeStringAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.adapter_spinner_night_mode, null);
             holder = new NightModeStringViewHolder();
-            holder.title = (MaterialTextView) convertView.findViewById(R.id.spinner_item_title);
+            holder.title = convertView.findViewById(R.id.spinner_item_title);
             // The holder is kept in the view's tag, so a recycled row skips the lookups.
             convertView.setTag(holder);
         } else {

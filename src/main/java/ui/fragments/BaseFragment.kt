@@ -54,8 +54,8 @@ open class BaseFragment : Fragment() {
         if (view != null) {
             // The tag records which message resource is currently shown.
             view!!.tag = message
-            (view!!.findViewById<View>(R.id.message_text) as TextView).setText(message)
-            val yesButton = view!!.findViewById<View>(R.id.yes_button) as Button
+            view!!.findViewById<TextView>(R.id.message_text).setText(message)
+            val yesButton = view!!.findViewById<Button>(R.id.yes_button)
             val yesVisible = b1Text != -1
             if (yesVisible) {
                 yesButton.setText(b1Text)
@@ -65,7 +65,7 @@ open class BaseFragment : Fragment() {
             // again; its old listener stays attached.
             yesButton.visibility = if (yesVisible) View.VISIBLE else View.GONE
 
-            val noButton = view!!.findViewById<View>(R.id.no_button) as Button
+            val noButton = view!!.findViewById<Button>(R.id.no_button)
             val noVisible = b2Text != -1
             if (noVisible) {
                 noButton.setText(b2Text)
